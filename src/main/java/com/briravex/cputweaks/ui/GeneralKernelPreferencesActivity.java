@@ -169,7 +169,7 @@ public class GeneralKernelPreferencesActivity extends SherlockPreferenceActivity
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_button), (DialogInterface.OnClickListener)null);
             dialog.show();
         } else if (VIBRATOR_INTENSITY_KEY.equals(preference.getKey())) {
-            RangedIntegerSelectionDialog dialog = new RangedIntegerSelectionDialog(this, getString(R.string.battery_life_extender),
+            RangedIntegerSelectionDialog dialog = new RangedIntegerSelectionDialog(this, preference.getTitle().toString(),
             															   					null, VIBRATOR_INTENSITY_MIN_VALUE, (Integer)iGeneralKernelPreferences.get(VIBRATOR_INTENSITY_KEY),
             															   					VIBRATOR_INTENSITY_MAX_VALUE, VIBRATOR_INTENSITY_STEP_SIZE);
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button), new DialogInterface.OnClickListener() {

@@ -15,8 +15,8 @@ import java.util.List;
 
 /**
  * One row of the GPU settings list, holding the frequency, voltage, time and threshold values for
- * a single level. The adapter position is expected to equal iLevel, because the threshold
- * cascading looks up neighbours by iLevel ± 1.
+ * a single level. The threshold cascading finds the neighbour rows by their adapter position and
+ * type, since other rows (GPU min/max speeds) may come first.
  */
 public class GpuVoltageListItem extends EnhancedListItem implements SeekBar.OnSeekBarChangeListener {
 	public static interface OnGpuVoltageValueChangedListener {
@@ -171,7 +171,7 @@ public class GpuVoltageListItem extends EnhancedListItem implements SeekBar.OnSe
 		seekbar.setProgress((iCurrentVoltage - iMinVoltage) / iStepsSize);
 		seekbar.setTag(Integer.valueOf(VOLTAGE_SEEKBAR));
 		seekbar.setOnSeekBarChangeListener(this);
-   		((TextView) view.findViewById(R.id.voltage_text)).setText(getContext().getString(R.string.cpu_voltage,
+   		((TextView) view.findViewById(R.id.voltage_text)).setText(getContext().getString(R.string.gpu_voltage,
 				Integer.valueOf((int) ((double) (iCurrentVoltage * GpuControl.iVoltagesMultiplier()) / 1000))));
 	}
 
@@ -255,19 +255,29 @@ public class GpuVoltageListItem extends EnhancedListItem implements SeekBar.OnSe
 		}
 	}
 
+	private GpuVoltageListItem getNeighbour(int offset) {
+		for (int i=0; i<iAdapter.getCount(); i++) {
+			if (iAdapter.getItem(i) == this) {
+				Object item = ((i + offset >= 0) && (i + offset < iAdapter.getCount()))?iAdapter.getItem(i + offset):null;
+				return((item instanceof GpuVoltageListItem)?(GpuVoltageListItem) item:null);
+			}
+		}
+		return(null);
+	}
+
 	@SuppressWarnings("unchecked")
 	private void updateDependentThresholds(int id, int value) {
 		if (id == DOWN_THRESHOLD_SEEKBAR) {
 			if (iLevel > 0) {
-				SeekBar seekbar =
-						((GpuVoltageListItem) iAdapter.getItem(iLevel - 1)).iUpThresholdSeekBar;
+				GpuVoltageListItem neighbour = getNeighbour(-1);
+				SeekBar seekbar = (neighbour != null)?neighbour.iUpThresholdSeekBar:null;
 				if ((seekbar != null) && (seekbar.getProgress() < value)) seekbar.setProgress(value);
 			}
 		} else {
 			if (id == UP_THRESHOLD_SEEKBAR) {
 				if (iLevel < (GpuControl.getSteps() - 1)) {
-					SeekBar seekbar =
-							((GpuVoltageListItem) iAdapter.getItem(iLevel + 1)).iDownThresholdSeekBar;
+					GpuVoltageListItem neighbour = getNeighbour(1);
+					SeekBar seekbar = (neighbour != null)?neighbour.iDownThresholdSeekBar:null;
 					if ((seekbar != null) && (seekbar.getProgress() > value)) seekbar.setProgress(value);
 				}
 			}

@@ -1302,6 +1302,7 @@ public class MainActivity extends SherlockFragmentActivity implements ProfileLis
 	    @Override
 	    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragment_transition) {
 	        iViewPager.setCurrentItem(tab.getPosition());
+	        ApplicationPreferences.putInteger(iActivity, ApplicationPreferences.LAST_ACTIVE_TAB_KEY, tab.getPosition());
 	        // A tab switch may need a load, and the menu depends on the active tab.
 	        iHandler.activeTabUpdated();
 	        iActivity.invalidateOptionsMenu();

@@ -1466,15 +1466,16 @@ public class ProfileEditActivity extends SherlockFragmentActivity implements Com
 		}
 
 		/**
-		 * Drops every key starting with governor- except the selected governor's, so the profile
-		 * keeps the parameters of one governor only. Example: with conservative selected,
+		 * Drops every key starting with governor- except the selected governor's and the
+		 * governor-parameters-activation-disabled switch, so the profile keeps the parameters of
+		 * one governor only. Example: with conservative selected,
 		 * governor-ondemand is removed and governor-conservative is kept.
 		 */
 		public void storeData(HashMap<String, Object> profile_data) {
 			String active_governor_parameters_key = String.format("governor-%s", iSelectedCpuGovernor);
 			List<String> removeable_keys = new ArrayList<String>();
 			for (String key : profile_data.keySet()) {
-				if (key.startsWith("governor-")) if (! key.equals(active_governor_parameters_key))
+				if (key.startsWith("governor-")) if (! key.equals(active_governor_parameters_key)) if (! key.equals("governor-parameters-activation-disabled"))
 					removeable_keys.add(key);
 			}
 			for (String key : removeable_keys) profile_data.remove(key);
