@@ -9,8 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
-import com.briravex.cputweaks.ActivityUtils;
-import com.briravex.cputweaks.PreferencesProvider;
+import com.briravex.cputweaks.ApplicationPreferences;
 import com.briravex.cputweaks.R;
 import com.briravex.cputweaks.ui.beta.BetaFiles;
 import com.briravex.utilities.DateUtilities;
@@ -25,7 +24,7 @@ import java.io.File;
 public class BetaShowChangelogActivity extends SherlockActivity implements View.OnClickListener {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
-       ActivityUtils.setupActivity(this, R.layout.beta_changelog);
+       ApplicationPreferences.ThemePreferences.setTheme(this, R.layout.beta_changelog);
        super.onCreate(savedInstanceState);
        ((TextView) findViewById(R.id.beta_version)).setText(getBetaVersionLabel());
        ((TextView) findViewById(R.id.beta_date)).setText(getBetaDate());
@@ -55,14 +54,14 @@ public class BetaShowChangelogActivity extends SherlockActivity implements View.
 	}
 	
 	private String getBetaVersionLabel() {
-		String name = PreferencesProvider.getPreferences(this).getString("downloaded-beta-version-name", "");
-		String version = PreferencesProvider.getPreferences(this).getString("downloaded-beta-version-code", "");
+		String name = ApplicationPreferences.getPreferences(this).getString("downloaded-beta-version-name", "");
+		String version = ApplicationPreferences.getPreferences(this).getString("downloaded-beta-version-code", "");
 		// For example, name "1.2" and code "34" give "1.2 (34)"; missing preferences give " ()".
 		return String.format("%s (%s)", name, version);
 	}
 	
 	private String getBetaDate() {
-		String date = PreferencesProvider.getPreferences(this).getString("downloaded-beta-version-date", "");
+		String date = ApplicationPreferences.getPreferences(this).getString("downloaded-beta-version-date", "");
 		// A missing date stays empty instead of being passed to the date formatter.
 		return (date.length() > 0 ? DateUtilities.formatDate(this, date) : date);
 	}

@@ -5,11 +5,12 @@ import android.graphics.Paint;
 import android.os.Build;
 
 import com.androidplot.Plot;
-import com.androidplot.series.XYSeries;
+import com.androidplot.xy.XYSeries;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.LineAndPointFormatter;
 import com.androidplot.xy.SimpleXYSeries;
 import com.androidplot.xy.XYStepMode;
+import com.androidplot.util.Configurator;
 import com.briravex.cputweaks.ApplicationPreferences;
 import com.briravex.cputweaks.R;
 import com.briravex.utilities.MultiTouchPlot;
@@ -106,7 +107,8 @@ public class HistoryGraph {
         
         // Add all series
         for (int i=0;i<colors.length;i++) {
-	        LineAndPointFormatter formatter = new LineAndPointFormatter(iActivity, R.xml.history_graph);
+	        LineAndPointFormatter formatter = new LineAndPointFormatter();
+	        Configurator.configure(iActivity, formatter, R.xml.history_graph);
 	        if (formatter.getLinePaint() != null) formatter.getLinePaint().setColor(colors[i]);
 	        if (formatter.getVertexPaint() != null) formatter.getVertexPaint().setColor(colors[i]);
 	        // The fill paint is always coloured below, so one is created if the XML formatter has

@@ -1,0 +1,25 @@
+package com.briravex.utilities;
+
+import android.content.Context;
+import android.text.format.DateFormat;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+public class DateUtilities {
+	private static final String STORED_DATE_FORMAT = "yyyy-MM-dd";
+	
+	/**
+	 * Shows a stored date ("yyyy-MM-dd", anything after it ignored) in the user's long date format.
+	 * A text that is not such a date is returned as it is.
+	 */
+	public static String formatDate(Context context, String date) {
+		try {
+			return DateFormat.getLongDateFormat(context).format(new SimpleDateFormat(STORED_DATE_FORMAT, Locale.US).parse(date));
+		} catch (ParseException e) {
+			LogUtilities.show(DateUtilities.class, e);
+			return date;
+		}
+	}
+}
