@@ -130,6 +130,7 @@ public class MainService extends Service implements UserDataPreferences.UserData
     }
 
     private void reloadProfiles() {
+        for (UserProfile profile : iProfiles) profile.reload();
         for (HashMap<String, Object> profile_data : UserDataPreferences.ProfilePreferences.get()) {
 			boolean exists = false;
 			for (UserProfile profile : iProfiles) {

@@ -413,7 +413,7 @@ public class FolderSelectionActivity extends SherlockActivity implements Adapter
     			if (childs != null) {
     				for (int i=childs.size() - 1;i>=0;--i) {
     					String child = childs.get(i);
-        	    		if (child.startsWith("d")) {
+        	    		if (child.startsWith("d") || child.startsWith("total ")) {
             				childs.remove(i);        		
                 		} else {
             				String filename;

@@ -481,6 +481,10 @@ public class ProfileEditActivity extends SherlockFragmentActivity implements Com
 					for (String key : device_data.keySet()) {
 						if (! iInitialProfileValues.containsKey(key)) iInitialProfileValues.put(key, device_data.get(key));
 					}
+				} else if (Main.getInstance().getShellProcessExecutor() == null) {
+					// Without the shell the tab controllers cannot read the device tables they list.
+					showCantGetDeviceStateMessage();
+					return;
 				}
 			}
 			getSupportActionBar().setTitle(ProfilesTabLoader.getProfileTitle(this, iInitialProfileValues));
@@ -1543,7 +1547,10 @@ public class ProfileEditActivity extends SherlockFragmentActivity implements Com
 
         @Override
         public Fragment getItem(int position) {
-            return iActivity.instantiateTab(position);
+            // Without a controller (initialize failed and its error dialog is closing the
+            // editor) the pager gets an empty page, as it cannot take a null fragment.
+            Fragment fragment = iActivity.instantiateTab(position);
+            return (fragment != null) ? fragment : new SherlockFragment();
         }
 
         @Override
