@@ -481,10 +481,6 @@ public class ProfileEditActivity extends SherlockFragmentActivity implements Com
 					for (String key : device_data.keySet()) {
 						if (! iInitialProfileValues.containsKey(key)) iInitialProfileValues.put(key, device_data.get(key));
 					}
-				} else if (Main.getInstance().getShellProcessExecutor() == null) {
-					// Without the shell the tab controllers cannot read the device tables they list.
-					showCantGetDeviceStateMessage();
-					return;
 				}
 			}
 			getSupportActionBar().setTitle(ProfilesTabLoader.getProfileTitle(this, iInitialProfileValues));

@@ -367,8 +367,5 @@ public class ProfileEditActivityTest {
 		activity = open(0);
 		assertEquals(activity.getString(R.string.cannot_get_device_state), message());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-		iController.pause().stop().destroy();
-		activity = open(store("governor", "ondemand"));
-		assertEquals(activity.getString(R.string.cannot_get_device_state), message());
 	}
 }
