@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 
@@ -212,14 +211,8 @@ public class MainActivityStartTest {
 	public void aShellWithoutRootShowsTheNoRootNotice() throws Exception {
 		iController = MainScreenTesting.acceptCookies(MainScreenTesting.launch());
 		MainScreenTesting.grantPermissions(iController.get());
-		// Main's shell as a plain sh (ROOT_NOT_NEEDED: the app never counts it as root). To read the
-		// stand-in's files it becomes the stand-in's su in its own place: "exec su" goes straight to its
-		// input, since sh may read ahead past an exec.
+		// Main's shell as the phone's plain sh (ROOT_NOT_NEEDED: the app never counts it as root).
 		ShellProcess plain = new ShellProcess(context(), ShellProcess.RootMode.ROOT_NOT_NEEDED);
-		assertTrue(plain.connect());
-		OutputStream input = (OutputStream) MainScreenTesting.get(ShellProcess.class, plain, "iInputStream");
-		input.write("exec su\n".getBytes());
-		input.flush();
 		Object references = MainScreenTesting.get(Main.class, Main.getInstance(), "iGlobalObjectReference");
 		MainScreenTesting.set(references.getClass(), references, "shellProcess", plain);
 		MainScreenTesting.acceptDisclaimer(iController.get());
