@@ -85,9 +85,9 @@ public class AutoStartService extends Service {
     											getString(R.string.startup_after_boot_notification, timeout),
     											0, R.drawable.stat_notify,
     											PendingIntent.getBroadcast(this, 0, new Intent(this, NotificationDispatcher.class).setAction(ACTION_CANCEL_SERVICE_STARTUP),
-    													PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE),
+    													PendingIntent.FLAG_UPDATE_CURRENT),
     											PendingIntent.getBroadcast(this, 0, new Intent(this, NotificationDispatcher.class).setAction(NotificationDispatcher.NO_ACTION),
-    													PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), true);
+    													PendingIntent.FLAG_UPDATE_CURRENT), true);
     		}
     		iHandler.postDelayed(iStartupRunnable, timeout * 1000L);
     	}

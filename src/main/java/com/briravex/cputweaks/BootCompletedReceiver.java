@@ -27,6 +27,8 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 			SharedPreferences preferences = ApplicationPreferences.getPreferences(context);
 			// The wall clock time at which the device booted, which after-boot profiles count from.
 			ApplicationPreferences.putLong(context, "boot-up-time", System.currentTimeMillis() - SystemClock.elapsedRealtime());
+			// A kernel changes only across a reboot: the first start after it compares kernels again.
+			ApplicationPreferences.removeKey(context, ApplicationPreferences.KERNEL_UPDATED_KEY);
 			// Something has to be done at boot: kernel settings, init.d scripts or the profiles
 			// service. AutoStartService waits the configured delay and does it.
 			if (preferences.getBoolean("active-general-preferences-on-boot", false) ||

@@ -46,6 +46,8 @@ public class MainService extends Service implements UserDataPreferences.UserData
     public static final String ACTION_SERVICE_STARTED = MainService.class.getName() + ".SERVICE_STARTED";
     public static final String ACTION_SERVICE_STOPPED = MainService.class.getName() + ".SERVICE_STOPPED";
     public static final String ACTION_ACTIVE_PROFILE_CHANGED = MainService.class.getName() + ".ACTIVE_PROFILE_CHANGED";
+    // The end of the after-boot profile has an alarm of its own: every pass cancels the poll alarm.
+    private static final String AFTER_BOOT_ALARM = MainService.class.getName() + ".AFTER_BOOT";
 
     public static final String EXTRA_ACTIVE_PROFILE = "profile";
     public static final int NO_ACTIVE_PROFILE = 0;
@@ -93,6 +95,7 @@ public class MainService extends Service implements UserDataPreferences.UserData
     @Override
     public void onDestroy() {
         AlarmsReceiver.cancel(this,MainService.class.getName());
+        AlarmsReceiver.cancel(this,AFTER_BOOT_ALARM);
 		iBroadcastReceiver.disable();
         iHandler.unassignService(this);
         UserDataPreferences.Observers.removeObserver(this);
@@ -439,7 +442,7 @@ public class MainService extends Service implements UserDataPreferences.UserData
     				if (ApplicationPreferences.getPreferences(getBaseContext()).getLong("boot-up-time",0) != 0) {
     					for (UserProfile profile : iProfiles) {
     						if (profile.getType().equals("after-boot")) {
-    							AlarmsReceiver.schedule(getBaseContext(),MainService.this,MainService.class.getName(),((int)profile.getData().get("subtype"))*60000L);
+    							AlarmsReceiver.schedule(getBaseContext(),MainService.this,AFTER_BOOT_ALARM,((int)profile.getData().get("subtype"))*60000L);
     							break;
     						}
 					}

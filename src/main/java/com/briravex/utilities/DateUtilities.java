@@ -16,7 +16,10 @@ public class DateUtilities {
 	 */
 	public static String formatDate(Context context, String date) {
 		try {
-			return DateFormat.getLongDateFormat(context).format(new SimpleDateFormat(STORED_DATE_FORMAT, Locale.US).parse(date));
+			SimpleDateFormat stored_date_format = new SimpleDateFormat(STORED_DATE_FORMAT, Locale.US);
+			// Strict, so a day out of its month (2026-02-30) is no date either.
+			stored_date_format.setLenient(false);
+			return DateFormat.getLongDateFormat(context).format(stored_date_format.parse(date));
 		} catch (ParseException e) {
 			LogUtilities.show(DateUtilities.class, e);
 			return date;

@@ -3,7 +3,6 @@ package com.briravex.utilities;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
-import android.os.Build;
 
 /**
  * A receiver that registers itself with the Context it was built with. Subclasses give the
@@ -28,10 +27,7 @@ public abstract class EnhancedBroadcastReceiver extends BroadcastReceiver {
 	}
 	
 	private void register(IntentFilter filter) {
-		// From Android 13 a runtime receiver must say whether other apps may reach it. Not
-		// exported still receives the system's broadcasts and this app's own.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) iContext.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
-		else iContext.registerReceiver(this, filter);
+		iContext.registerReceiver(this, filter);
 	}
 	
 	/**

@@ -1,18 +1,13 @@
 package com.briravex.utilities;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.os.Build;
-
-import com.briravex.cputweaks.R;
 
 public class NotificationUtilities {
 	/**
-	 * Posts (or replaces) the status bar notification with the given id. From Android 8 it goes
-	 * through the app's notification channel, created on first use.
+	 * Posts (or replaces) the status bar notification with the given id.
 	 * 
 	 * @param defaults Notification.DEFAULT_* sound/vibration/lights flags; 0 for a silent one.<br>
 	 * @param delete_intent Sent when the user clears the notification.<br>
@@ -22,12 +17,7 @@ public class NotificationUtilities {
 	public static void createNotification(Context context, int id, int title, String text, int defaults, int icon,
 			PendingIntent content_intent, PendingIntent delete_intent, boolean auto_cancel) {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			String channel = context.getPackageName();
-			manager.createNotificationChannel(new NotificationChannel(channel, context.getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
-			builder = new Notification.Builder(context, channel);
-		} else builder = new Notification.Builder(context);
+		Notification.Builder builder = new Notification.Builder(context);
 		builder.setSmallIcon(icon)
 			.setContentTitle(context.getString(title))
 			.setContentText(text)

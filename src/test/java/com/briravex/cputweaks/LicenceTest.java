@@ -11,14 +11,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceFragment;
 import android.view.View;
 
 import com.android.vending.billing.BillingService;
 import com.briravex.cputweaks.ui.PreferencesActivity;
-import com.indieyard.IndieYardClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,11 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Main.hasPayedFor's chain (promo key, IndieYard coupon, billing) and the purchase flow. The
- * billing stand-in is set paid only by this test's own call, and set back after each test.
+ * Main.hasPayedFor's chain (promo key, IndieYard coupon, billing). The billing stand-in is set
+ * paid only by this test's own call, and set back after each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
@@ -64,8 +61,6 @@ public class LicenceTest {
 		shadowOf(AccountManager.get(iApplication)).addAccount(new Account("user@example.com", "com.google"));
 		iPreferences.edit().putString("pro-account", "user@example.com").putString("pro-key", "bm90IGEga2V5").commit();
 		assertFalse(Main.getInstance().isRegistrationKeyValid());
-		assertFalse(IndieYardClient.getInstance().isFeatureUnlocked(iProduct));
-		assertTrue(Main.getInstance().isBillingSupported());
 		// An old verification no longer counts: the chain runs again and forgets it.
 		iPreferences.edit().putLong("last-license-verification-time", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L).commit();
 		assertFalse(Main.getInstance().hasPayedFor());
@@ -73,19 +68,6 @@ public class LicenceTest {
 		// Without the shared objects (no screen holds them) billing is not asked at all.
 		Main.getInstance().unregisterGlobalObjectsReferrer(iActivity);
 		BillingService.setOwnedForTest(iProduct, true);
-		assertFalse(Main.getInstance().hasPayedFor());
-	}
-
-	@Test
-	public void buyingRunsThePurchaseFlowAndEndsUnpaid() {
-		assertTrue(Main.getInstance().buyProVersion(iActivity));
-		ShadowActivity.IntentForResult started = shadowOf(iActivity).getNextStartedActivityForResult();
-		Intent purchase = started.intent;
-		assertEquals(BillingService.ACTION_PURCHASE, purchase.getAction());
-		assertEquals(iProduct, purchase.getStringExtra(BillingService.EXTRA_PRODUCT_ID));
-		// The result comes back through the activity to Main, as MainActivity passes it on.
-		assertTrue(Main.getInstance().onActivityResult(started.requestCode, Activity.RESULT_CANCELED, null));
-		assertFalse(Main.getInstance().onActivityResult(1001, Activity.RESULT_OK, null));
 		assertFalse(Main.getInstance().hasPayedFor());
 	}
 

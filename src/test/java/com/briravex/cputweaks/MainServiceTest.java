@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -194,8 +196,11 @@ public class MainServiceTest {
 		ApplicationPreferences.putLong(iApp, "boot-up-time", System.currentTimeMillis() - 50000);
 		start();
 		assertEquals(3, active());
+		// A minute on, the after-boot alarm falls due and the next pass picks the screen profile.
 		ApplicationPreferences.putLong(iApp, "boot-up-time", System.currentTimeMillis() - 60000);
-		send(battery(10, 300, 0));
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) iApp.getSystemService(Context.ALARM_SERVICE));
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		idle();
 		assertEquals(1, active());
 		assertEquals("conservative", governor());
 		// The kernel refuses governor writes: the battery profile (now first among equals) can't be applied.

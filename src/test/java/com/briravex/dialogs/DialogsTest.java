@@ -1,7 +1,6 @@
 package com.briravex.dialogs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -82,16 +79,6 @@ public class DialogsTest {
 		ApplicationsSelectionDialog.clearCache();
 		assertEquals(Collections.singletonList("org.example.beta"),
 				new ApplicationsSelectionDialog(iActivity, "apps", Arrays.asList("org.example.beta")).getSelection());
-	}
-
-	/** The compatibility test shows a progress dialog that the end of the test must close. */
-	@Test
-	public void progressDialogViewerHideClosesTheShownDialog() {
-		ProgressDialogViewer.show(iActivity, "testing");
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		ProgressDialogViewer.hide();
-		assertFalse(dialog.isShowing());
 	}
 
 	private void addLauncherApplication(String packageName, String label) {

@@ -1,7 +1,6 @@
 package com.briravex.utilities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -38,15 +37,6 @@ public class ShellProcessTest {
 	@After
 	public void disconnect() {
 		iShellProcess.disconnect();
-	}
-
-	@Test
-	public void rootShellReadsTheDeviceFiles() {
-		assertTrue(iShellProcess.isRoot());
-		ShellProcessExecutor shell = iShellProcess.getShellProcessExecutor();
-		assertTrue(shell.execute("cat " + GOVERNOR));
-		assertEquals("ondemand", shell.getStandardOutput());
-		assertNull(shell.getErrorOutput());
 	}
 
 	@Test

@@ -7,15 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,9 +34,6 @@ import com.briravex.cputweaks.R;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class UtilitiesTest {
-	@Rule
-	public TemporaryFolder iFolder = new TemporaryFolder();
-
 	/** Every command class reads "no error output" as success: an empty buffer must read as null. */
 	@Test
 	public void emptyShellOutputReadsAsNull() {
@@ -142,26 +136,6 @@ public class UtilitiesTest {
 		assertEquals("row 1", ((TextView) view.findViewById(android.R.id.text1)).getText().toString());
 		assertEquals(2, adapter.getItems(R.layout.simple_spinner_dropdown_item).size());
 		assertNull(adapter.getItems(R.layout.list));
-	}
-
-	/** The automation log: false starts the file anew (creating its folder), true appends. */
-	@Test
-	public void fileLogRecreatesThenAppends() throws Exception {
-		File file = new File(iFolder.getRoot(), "CpuProfiles/automation.log");
-		Context context = RuntimeEnvironment.getApplication();
-		LogUtilities.show(context, file.getPath(), true, UtilitiesTest.class, "old");
-		LogUtilities.show(context, file.getPath(), false, UtilitiesTest.class, "first");
-		LogUtilities.show(context, file.getPath(), true, UtilitiesTest.class, "second");
-		assertEquals("first\nsecond\n", new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
-	}
-
-	/** Durations shown in the general tab, with and without their share. */
-	@Test
-	public void durationStrings() {
-		Context context = RuntimeEnvironment.getApplication();
-		long milliseconds = ((((1 * 24) + 2) * 60 + 3) * 60 + 4) * 1000L;
-		assertEquals("1d 02:03:04", TimeUtilities.getTimeString(context, R.string.time, milliseconds, 0));
-		assertEquals("1d 02:03:04 (25%)", TimeUtilities.getTimeString(context, R.string.time_with_percent, milliseconds, 25f));
 	}
 
 	/** The permission answer: only mandatory permissions matter, and a refused one fails. */

@@ -26,16 +26,8 @@ public class ColorPickerPreference extends Preference {
 
 	private int iColor = Color.BLACK;
 
-	public ColorPickerPreference(Context context) {
-		super(context);
-	}
-
 	public ColorPickerPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ColorPickerPreference(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

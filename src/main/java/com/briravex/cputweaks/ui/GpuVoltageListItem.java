@@ -256,13 +256,9 @@ public class GpuVoltageListItem extends EnhancedListItem implements SeekBar.OnSe
 	}
 
 	private GpuVoltageListItem getNeighbour(int offset) {
-		for (int i=0; i<iAdapter.getCount(); i++) {
-			if (iAdapter.getItem(i) == this) {
-				Object item = ((i + offset >= 0) && (i + offset < iAdapter.getCount()))?iAdapter.getItem(i + offset):null;
-				return((item instanceof GpuVoltageListItem)?(GpuVoltageListItem) item:null);
-			}
-		}
-		return(null);
+		int i = iAdapter.getPosition(this);
+		Object item = ((i >= 0) && (i + offset >= 0) && (i + offset < iAdapter.getCount()))?iAdapter.getItem(i + offset):null;
+		return((item instanceof GpuVoltageListItem)?(GpuVoltageListItem) item:null);
 	}
 
 	@SuppressWarnings("unchecked")

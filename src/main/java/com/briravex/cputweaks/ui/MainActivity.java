@@ -133,6 +133,7 @@ public class MainActivity extends SherlockFragmentActivity implements ProfileLis
     
     private long iCookiesConsentActivityVisualizationTime = 0;
     private boolean iPermissionsRequested = false;
+    private boolean iPermissionsAcquired = false;
     
     private EnhancedArrayAdapter iCpuInfoAdapter, iCpuHistoryAdapter, iProfilesAdapter;
     
@@ -268,9 +269,10 @@ public class MainActivity extends SherlockFragmentActivity implements ProfileLis
     private void initialize(boolean permissions_acquired) {
         if (! showCookiesConsentDialogIfNeeded()) {
             if (! iPermissionsRequested) iPermissionsRequested = PermissionUtilities.requestPermissions(this, REQUESTED_PERMISSIONS, REQUEST_PERMISSIONS);
-            // Once this instance has issued a permission request, only the grant callback (passing
-            // true) gets past this check. Otherwise it proceeds when no request was needed.
-            if ((! iPermissionsRequested) || (permissions_acquired)) {
+            // Once this instance has issued a permission request, it gets past this check from the
+            // grant callback (passing true) on. Otherwise it proceeds when no request was needed.
+            if (permissions_acquired) iPermissionsAcquired = true;
+            if ((! iPermissionsRequested) || (iPermissionsAcquired)) {
                 iBroadcastReceiver.enable();
                 setHandlerActivity();
             }

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.briravex.cputweaks.ApplicationPreferences;
+import com.briravex.cputweaks.Main;
 import com.briravex.cputweaks.MainService;
 import com.briravex.cputweaks.R;
 import com.briravex.cputweaks.UserDataPreferences;
@@ -27,7 +28,7 @@ import java.util.List;
 /**
  * Lists the profiles and activates the one picked, then closes. It is reached from the status-bar
  * shortcut, which createStatusBarShortcut keeps in step with the add-status-bar-shortcut
- * preference.
+ * preference and the purchase.
  */
 public class ProfileSelectorActivity extends SherlockActivity implements AdapterView.OnItemClickListener {
 	/**
@@ -70,7 +71,7 @@ public class ProfileSelectorActivity extends SherlockActivity implements Adapter
 	 */
 	public static void createStatusBarShortcut(Context context) {
 		if (ApplicationPreferences.getPreferences(context).getBoolean("add-status-bar-shortcut", ApplicationPreferences.STATUS_BAR_SHORTCUT_DEFAULT) &&
-				(! UserDataPreferences.ProfilePreferences.get().isEmpty())) {
+				(! UserDataPreferences.ProfilePreferences.get().isEmpty()) && Main.getInstance().hasPayedFor()) {
 			PendingIntent intent = PendingIntent.getActivity(context, 0,
 					new Intent(context, ProfileSelectorActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
 			// Not auto-cancelled: tapping opens the selector and leaves the shortcut in place.

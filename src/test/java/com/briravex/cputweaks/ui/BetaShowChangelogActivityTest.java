@@ -50,5 +50,10 @@ public class BetaShowChangelogActivityTest {
 		assertEquals(Uri.fromFile(apk), intent.getData());
 		assertEquals("application/vnd.android.package-archive", intent.getType());
 		assertTrue(activity.isFinishing());
+
+		// A stored date that is no date is shown as it is.
+		ApplicationPreferences.putString(context, "downloaded-beta-version-date", "2026-02-30");
+		activity = Robolectric.buildActivity(BetaShowChangelogActivity.class, new Intent(context, BetaShowChangelogActivity.class)).setup().get();
+		assertEquals("2026-02-30", ((TextView) activity.findViewById(R.id.beta_date)).getText().toString());
 	}
 }

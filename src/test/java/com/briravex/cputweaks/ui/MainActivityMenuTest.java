@@ -19,6 +19,8 @@ import com.briravex.cputweaks.R;
 import com.briravex.cputweaks.UserDataPreferences;
 import com.briravex.utilities.ShellProcess.ShellProcessExecutor;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -49,6 +51,7 @@ public class MainActivityMenuTest {
 	@After
 	public void close() {
 		MainScreenTesting.close(iController);
+		BillingService.setOwnedForTest(Main.getInstance().getPackageName() + ".pro", false);
 	}
 
 	private void start() throws Exception {
@@ -145,6 +148,32 @@ public class MainActivityMenuTest {
 		Intent purchase = shadowOf(iActivity).getNextStartedActivity();
 		assertEquals(BillingService.ACTION_PURCHASE, purchase.getAction());
 		assertFalse(Main.getInstance().hasPayedFor());
+	}
+
+	/** Paid by this test's own call: the profiles are backed up and restored, and the log is exported. */
+	@Test
+	public void paidBackupRestoreAndLogExport() throws Exception {
+		BillingService.setOwnedForTest(Main.getInstance().getPackageName() + ".pro", true);
+		HashMap<String, Object> profile = UserDataPreferences.ProfilePreferences.duplicate(null);
+		profile.put("type", "default");
+		UserDataPreferences.ProfilePreferences.add(profile);
+		start();
+		MainScreenTesting.showTab(iActivity, 2);
+		String folder = ApplicationPreferences.getBackupsFolder(iActivity);
+		click(R.id.create_backup);
+		assertEquals(iActivity.getString(R.string.profiles_backup_ended, folder), ShadowToast.getTextOfLatestToast());
+		UserDataPreferences.ProfilePreferences.remove();
+		click(R.id.restore_backup);
+		press(dialog(R.string.previous_settings_will_be_deleted_if_restore_a_backup), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(iActivity.getString(R.string.profiles_restore_ended, folder), ShadowToast.getTextOfLatestToast());
+		assertEquals("default", UserDataPreferences.ProfilePreferences.get().get(0).get("type"));
+
+		click(R.id.export_logcat_to_sdcard);
+		press(dialog(R.string.export_logcat_to_sdcard_question), DialogInterface.BUTTON_POSITIVE);
+		MainScreenTesting.waitUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Log written to "));
+		File log = new File(ShadowToast.getTextOfLatestToast().substring("Log written to ".length()));
+		// A line the app logged through android.util.Log in this run.
+		assertTrue(Files.readAllLines(log.toPath()).contains("D/CPUTweaks: Main: Initialization ended"));
 	}
 
 	@Test

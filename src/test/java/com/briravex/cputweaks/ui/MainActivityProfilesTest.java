@@ -183,6 +183,13 @@ public class MainActivityProfilesTest {
 		store("screen", "on", true);
 		store("screen", "off", true);
 		start(true);
+		// The editor opens from the list and is left: the screen pauses, gets the result, resumes.
+		row(0).performClick();
+		iController.pause();
+		shadowOf(iActivity).receiveResult(shadowOf(iActivity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		iController.resume();
+		MainScreenTesting.waitForTab(iActivity);
+		assertEquals(3, list().getCount());
 		shadowOf(iActivity).clickMenuItem(R.id.add);
 
 		assertFalse(Main.getInstance().hasPayedFor());

@@ -142,16 +142,6 @@ public class MainActivityStartTest {
 	// Start gates
 
 	@Test
-	public void startPassesTheCompatibilityTestAndFillsTheGeneralTab() throws Exception {
-		iController = MainScreenTesting.startAccepted();
-		assertTrue(StaticValuesLoader.isCompatible());
-		assertEquals(14, ((ListView) tab(0).findViewById(R.id.cpu_info)).getAdapter().getCount());
-		assertEquals("ondemand", line(R.id.cpu_info, 4, R.id.line2));
-		// A first start has no stored kernel to compare with: no kernel-updated notice.
-		assertNull(MainScreenTesting.dialogShowing(iController.get().getString(R.string.kernel_updated_advertisement)));
-	}
-
-	@Test
 	public void cancellingTheCookiesConsentLeaves() throws Exception {
 		ActivityController<MainActivity> first = MainScreenTesting.launch();
 		assertNull(MainScreenTesting.answerCookies(first, R.id.cancel_button));
@@ -162,7 +152,7 @@ public class MainActivityStartTest {
 	@Test
 	public void refusedPermissionsAreNotMandatorySoTheStartGoesOn() throws Exception {
 		iController = MainScreenTesting.acceptCookies(MainScreenTesting.launch());
-		MainScreenTesting.answerPermissions(iController.get(), false);
+		MainScreenTesting.answerPermissions(iController, false);
 		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 		assertNotNull(MainScreenTesting.dialogShowing(iController.get().getString(R.string.responsability_discharge)));
 	}
@@ -170,7 +160,7 @@ public class MainActivityStartTest {
 	@Test
 	public void disclaimerNotShownAgainOnceTheUserSaysSo() throws Exception {
 		iController = MainScreenTesting.acceptCookies(MainScreenTesting.launch());
-		MainScreenTesting.grantPermissions(iController.get());
+		MainScreenTesting.grantPermissions(iController);
 		Dialog disclaimer = MainScreenTesting.dialogShowing(iController.get().getString(R.string.responsability_discharge));
 		((CheckBox) disclaimer.findViewById(R.id.checkbox)).setChecked(true);
 		MainScreenTesting.acceptDisclaimer(iController.get());
@@ -186,7 +176,7 @@ public class MainActivityStartTest {
 	@Test
 	public void exitingTheDisclaimerEndsTheApp() throws Exception {
 		iController = MainScreenTesting.acceptCookies(MainScreenTesting.launch());
-		MainScreenTesting.grantPermissions(iController.get());
+		MainScreenTesting.grantPermissions(iController);
 		clickDialogButton(MainScreenTesting.dialogShowing(iController.get().getString(R.string.responsability_discharge)), DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
@@ -194,7 +184,7 @@ public class MainActivityStartTest {
 	@Test
 	public void withoutCpuFrequencyFilesTheNotCompatibleDialogEndsTheApp() throws Exception {
 		iController = MainScreenTesting.acceptCookies(MainScreenTesting.launch());
-		MainScreenTesting.grantPermissions(iController.get());
+		MainScreenTesting.grantPermissions(iController);
 		ShellProcess shell = MainScreenTesting.sharedShell();
 		assertTrue(shell.connect());
 		device("rm -r " + String.format(CPUFREQ, 0));
@@ -210,7 +200,7 @@ public class MainActivityStartTest {
 	@Test
 	public void aShellWithoutRootShowsTheNoRootNotice() throws Exception {
 		iController = MainScreenTesting.acceptCookies(MainScreenTesting.launch());
-		MainScreenTesting.grantPermissions(iController.get());
+		MainScreenTesting.grantPermissions(iController);
 		// Main's shell as the phone's plain sh (ROOT_NOT_NEEDED: the app never counts it as root).
 		ShellProcess plain = new ShellProcess(context(), ShellProcess.RootMode.ROOT_NOT_NEEDED);
 		Object references = MainScreenTesting.get(Main.class, Main.getInstance(), "iGlobalObjectReference");
@@ -222,14 +212,33 @@ public class MainActivityStartTest {
 		assertNull(MainScreenTesting.dialogShowing(iController.get().getString(R.string.kernel_updated_advertisement)));
 	}
 
+	private Dialog kernelUpdatedNotice() {
+		return MainScreenTesting.dialogShowing(iController.get().getString(R.string.kernel_updated_advertisement));
+	}
+
+	/** A new process started again past the kept consent and permissions. */
+	private void restart() throws Exception {
+		MainScreenTesting.close(iController);
+		MainScreenTesting.reset();
+		iController = MainScreenTesting.launch();
+		MainScreenTesting.acceptDisclaimer(iController.get());
+		MainScreenTesting.waitForTab(iController.get());
+	}
+
 	@Test
-	public void aChangedKernelShowsTheKernelUpdatedNoticeOnce() throws Exception {
-		ApplicationPreferences.getPreferences(context()).edit().putString("kernel-signature", "Linux version 3.0.15 (older)").commit();
+	public void aKernelChangedAcrossABootShowsTheKernelUpdatedNoticeOnce() throws Exception {
+		// A first start has no stored kernel to compare with: no notice.
 		iController = MainScreenTesting.startAccepted();
 		assertTrue(Main.getInstance().isRoot());
-		assertNotNull(MainScreenTesting.dialogShowing(iController.get().getString(R.string.kernel_updated_advertisement)));
+		assertNull(kernelUpdatedNotice());
+		// The phone boots another kernel than the stored one.
+		ApplicationPreferences.getPreferences(context()).edit().putString("kernel-signature", "Linux version 3.0.15 (older)").commit();
+		context().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		restart();
 		assertTrue(ApplicationPreferences.getPreferences(context()).getString("kernel-signature", "").startsWith("Linux version 3.0.101-stub"));
-		assertFalse(ApplicationPreferences.getPreferences(context()).getBoolean("kernel-updated", true));
+		clickDialogButton(kernelUpdatedNotice(), DialogInterface.BUTTON_POSITIVE);
+		restart();
+		assertNull(kernelUpdatedNotice());
 	}
 
 	// General tab
@@ -242,6 +251,8 @@ public class MainActivityStartTest {
 		shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
 		sendBatteryBroadcast();
 		iController = MainScreenTesting.startAccepted();
+		assertTrue(StaticValuesLoader.isCompatible());
+		assertEquals(14, ((ListView) tab(0).findViewById(R.id.cpu_info)).getAdapter().getCount());
 		String[] expected = { "2 processors", "On when needed", "200 MHz", "1200 MHz (highest possible 1400 MHz)", "ondemand", "cfq", "160 MHz" };
 		for (int i = 0; i < expected.length; i++) assertEquals(expected[i], line(R.id.cpu_info, i, R.id.line2));
 		assertTrue(line(R.id.cpu_info, 7, R.id.line2).startsWith("0d 01:00:0"));

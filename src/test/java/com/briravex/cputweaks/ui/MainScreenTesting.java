@@ -48,7 +48,7 @@ import java.util.concurrent.Callable;
  * {@link #sharedShell}, {@link #waitUntil}, {@link #idle}, {@link #close}.</li>
  * </ul>
  * The signature check stays in force: each activity built here gets its iValidSignature set by this
- * test's own call before it resumes (the resigned message that onCreate shows stays in the dialog list).
+ * test's own call before it resumes (onCreate's own check finds the package unsigned and shows nothing).
  */
 public final class MainScreenTesting {
 	private static final long WAIT_LIMIT_MS = 60000;
@@ -116,18 +116,23 @@ public final class MainScreenTesting {
 	}
 
 	/** The user grants the requested permissions; the answer is delivered as Android would. */
-	public static void grantPermissions(MainActivity activity) {
-		answerPermissions(activity, true);
+	public static void grantPermissions(ActivityController<MainActivity> controller) {
+		answerPermissions(controller, true);
 	}
 
-	/** The user grants or refuses every requested permission; the answer is delivered as Android would. */
-	public static void answerPermissions(MainActivity activity, boolean grant) {
+	/**
+	 * The user grants or refuses every requested permission, in Android's order: the request pauses
+	 * the screen, the answer is delivered, the screen resumes.
+	 */
+	public static void answerPermissions(ActivityController<MainActivity> controller, boolean grant) {
+		MainActivity activity = controller.pause().get();
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertNotNull("permissions requested", request);
 		if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
 		int[] results = new int[request.requestedPermissions.length];
 		Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		controller.resume();
 		idle();
 	}
 
@@ -154,7 +159,7 @@ public final class MainScreenTesting {
 	/** The whole start, as a user accepts it, up to the general tab loaded. */
 	public static ActivityController<MainActivity> startAccepted() throws Exception {
 		ActivityController<MainActivity> controller = acceptCookies(launch());
-		grantPermissions(controller.get());
+		grantPermissions(controller);
 		acceptDisclaimer(controller.get());
 		waitForTab(controller.get());
 		return controller;

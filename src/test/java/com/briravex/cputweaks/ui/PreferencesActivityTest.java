@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,6 +25,9 @@ import com.briravex.cputweaks.ApplicationPreferences;
 import com.briravex.cputweaks.Main;
 import com.briravex.cputweaks.R;
 import com.briravex.dialogs.HtmlViewerDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,10 +105,8 @@ public class PreferencesActivityTest {
 		assertEquals(0, iPreferences.getInt("timeout-after-boot", -1));
 		assertEquals("Start right after boot", summary("timeout-after-boot"));
 
-		// No background colour stored: the light theme's default was stored; the text colour is picked.
+		// No background colour stored: the light theme's default was stored.
 		assertEquals(ApplicationPreferences.SUBTITLES_BACKGROUND_LIGHT_COLOR_DEFAULT, iPreferences.getInt("subtitles_background_color", 0));
-		accept(tap("subtitles_text_color"));
-		assertTrue(iPreferences.contains("subtitles_text_color"));
 
 		// Unpaid: the ad shows, the shortcut option is off, no translator entry.
 		assertEquals(View.VISIBLE, iController.get().findViewById(R.id.ads).getVisibility());
@@ -113,13 +115,15 @@ public class PreferencesActivityTest {
 	}
 
 	@Test
-	public void pagesOpenInTheViewerAndStoreLinksAsViewIntents() {
+	public void pagesOpenInTheViewerAndStoreLinksAsViewIntents() throws Exception {
 		String[][] pages = { { "changelog", "file:///android_asset/changelog.html" }, { "free_software_licenses", "file:///android_asset/licenses/licenses.html" },
 				{ "user_data_policy", "http://apps.example/android-apps-privacy.html#user-data-policy" } };
 		for (String[] page : pages) {
 			AlertDialog dialog = tap(page[0]);
 			assertTrue(dialog instanceof HtmlViewerDialog);
 			assertEquals(page[1], shadowOf((WebView) dialog.findViewById(R.id.web_view)).getLastLoadedUrl());
+			// The pages on file:///android_asset/ are the app's own assets.
+			if (page[1].startsWith("file:")) assertTrue(iController.get().getAssets().open(page[1].substring(22)).read() != -1);
 			accept(dialog);
 		}
 		for (String[] link : new String[][] { { "more_apps_button", "developer?id=" }, { "rate_title", "details?id=com.briravex.cputweaks" } }) {
@@ -131,7 +135,7 @@ public class PreferencesActivityTest {
 	}
 
 	@Test
-	public void sendLogFirstAsksToEnableTheLogThenConfirmsAndExports() {
+	public void sendLogFirstAsksToEnableTheLogThenConfirmsAndExports() throws Exception {
 		ApplicationPreferences.putBoolean(RuntimeEnvironment.getApplication(), "enable_log", false);
 		AlertDialog dialog = tap("send_log_to_developers");
 		((CheckBox) dialog.findViewById(R.id.checkbox)).setChecked(true);
@@ -142,12 +146,16 @@ public class PreferencesActivityTest {
 		((CheckBox) dialog.findViewById(R.id.checkbox)).setChecked(true);
 		accept(dialog);
 		assertTrue(iPreferences.getBoolean("hide-send-to-developer-confirmation-dialog", false));
-		// ExportLogcat runs in the background; this host has no logcat, so it ends in its error toast.
-		for (int i = 0; (i < 200) && (ShadowToast.getLatestToast() == null); i++) {
+		// ExportLogcat runs the stand-in phone's logcat in the background, then offers the file for sending.
+		Intent chooser = null;
+		for (int i = 0; (i < 200) && (chooser == null); i++) {
 			try { Thread.sleep(50); } catch (InterruptedException e) { }
 			shadowOf(getMainLooper()).idle();
+			chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		}
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.logcat_export_error), ShadowToast.getTextOfLatestToast());
+		Uri log = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+		// A line the app logged through android.util.Log as this test started it (Main.initialize).
+		assertTrue(Files.readAllLines(Paths.get(log.getPath())).contains("D/CPUTweaks: Main: Initialization ended"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,6 +30,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -288,15 +290,26 @@ public class ProfileEditActivityTest {
 
 	@Test
 	public void tweakSwitchRevertAndSaveOfAStoredProfile() throws Exception {
-		long id = store("governor", "ondemand");
+		long id = store("governor", "ondemand", "max-cpu-frequency", Long.valueOf(1200000));
 		ProfileEditActivity activity = open(id);
+		// CPU edits, reverted on the GPU tab, stay reverted when the CPU page is rebuilt.
+		View cpu = tab(activity, 0, 0);
+		((SeekBar) cpu.findViewById(R.id.max_cpu_speed)).setProgress(5);
+		Spinner governors = (Spinner) cpu.findViewById(R.id.cpu_governor);
+		for (int i = 0; i < governors.getCount(); i++) if ("interactive".equals(governors.getItemAtPosition(i))) governors.setSelection(i);
 		tab(activity, 2, 2);
+		// Nothing draws here, so the pager's scroll is ended by hand; that drops the CPU page.
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		pager.computeScroll();
+		pager.computeScroll();
 		assertTrue(menu(activity).findItem(R.id.switch_button).isVisible());
 		assertFalse(press(activity).isChecked());
 		assertTrue(menu(activity).findItem(R.id.revert_to_saved).isVisible());
 		select(activity, R.id.revert_to_saved);
 		assertFalse(menu(activity).findItem(R.id.revert_to_saved).isVisible());
 		assertFalse(press(activity).isChecked());
+		tab(activity, 0, 0);
 		select(activity, R.id.save);
 
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -304,6 +317,8 @@ public class ProfileEditActivityTest {
 		HashMap<String, Object> profile = UserDataPreferences.ProfilePreferences.get(id);
 		assertEquals(Boolean.TRUE, profile.get("gpu-activation-disabled"));
 		assertEquals(Boolean.TRUE, profile.get("activeable"));
+		assertEquals("ondemand", profile.get("governor"));
+		assertEquals(Long.valueOf(1200000), profile.get("max-cpu-frequency"));
 	}
 
 	/** Save drops other governors' parameters but keeps the selected one's and both switches. */

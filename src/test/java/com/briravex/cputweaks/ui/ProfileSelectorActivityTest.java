@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.android.vending.billing.BillingService;
 import com.briravex.cputweaks.ApplicationPreferences;
 import com.briravex.cputweaks.HardwareProfile;
 import com.briravex.cputweaks.Main;
@@ -20,6 +21,7 @@ import com.briravex.cputweaks.UserDataPreferences;
 import com.briravex.cputweaks.ui.tasks.StaticValuesLoader;
 import com.briravex.utilities.ShellProcess;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,25 +53,33 @@ public class ProfileSelectorActivityTest {
 		UserDataPreferences.ProfilePreferences.add(data);
 	}
 
-	/** The option is offered only when paid; here the preference is set directly. */
+	@After
+	public void unpaid() {
+		BillingService.setOwnedForTest(Main.getInstance().getPackageName() + ".pro", false);
+	}
+
+	/** Each start of the main screen posts the shortcut while ticked, with profiles, and still paid. */
 	@Test
-	public void statusBarShortcutFollowsThePreferenceAndTheProfiles() {
+	public void statusBarShortcutFollowsThePreferenceTheProfilesAndThePurchase() {
 		Main app = Main.getInstance();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		BillingService.setOwnedForTest(app.getPackageName() + ".pro", true);
 		ApplicationPreferences.putBoolean(app, "add-status-bar-shortcut", true);
-		ProfileSelectorActivity.createStatusBarShortcut(app);
+		Robolectric.buildActivity(MainActivity.class).create();
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 		HashMap<String, Object> profile = new HashMap<String, Object>();
 		profile.put("immutable-name", 1L);
 		profile.put("type", "default");
 		profile.put("activeable", true);
 		UserDataPreferences.ProfilePreferences.add(profile);
-		ProfileSelectorActivity.createStatusBarShortcut(app);
+		Robolectric.buildActivity(MainActivity.class).create();
 		Notification shortcut = shadowOf(notifications).getAllNotifications().get(0);
 		Intent opened = shadowOf(shortcut.contentIntent).getSavedIntent();
 		assertEquals(ProfileSelectorActivity.class.getName(), opened.getComponent().getClassName());
-		ApplicationPreferences.putBoolean(app, "add-status-bar-shortcut", false);
-		ProfileSelectorActivity.createStatusBarShortcut(app);
+		// No longer paid, and the paid answer kept from before has expired.
+		unpaid();
+		ApplicationPreferences.putLong(app, "last-license-verification-time", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
+		Robolectric.buildActivity(MainActivity.class).create();
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 	}
 
