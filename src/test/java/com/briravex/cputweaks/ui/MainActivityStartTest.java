@@ -34,6 +34,7 @@ import com.briravex.cputweaks.commands.CpuMaxSpeed;
 import com.briravex.cputweaks.commands.CpuMinSpeed;
 import com.briravex.cputweaks.commands.CpuVoltages;
 import com.briravex.cputweaks.ui.tasks.StaticValuesLoader;
+import com.briravex.utilities.FileUtilities;
 import com.briravex.utilities.MultiTouchPlot;
 import com.briravex.utilities.ShellProcess;
 
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 
@@ -239,6 +241,24 @@ public class MainActivityStartTest {
 		clickDialogButton(kernelUpdatedNotice(), DialogInterface.BUTTON_POSITIVE);
 		restart();
 		assertNull(kernelUpdatedNotice());
+	}
+
+	private Dialog handbookNotice() {
+		return MainScreenTesting.dialogShowing(iController.get().getString(R.string.app_manual_location_text, ApplicationPreferences.getBackupsFolder(context())));
+	}
+
+	@Test
+	public void theHandbookIsCopiedToTheBackupsFolderOncePerVersion() throws Exception {
+		iController = MainScreenTesting.startAccepted();
+		String handbook = new String(context().getAssets().open("handbook.html").readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(handbook, FileUtilities.readFromTextFile(ApplicationPreferences.getBackupsFolder(context()) + "/handbook.html"));
+		clickDialogButton(handbookNotice(), DialogInterface.BUTTON_POSITIVE);
+		restart();
+		assertNull(handbookNotice());
+		// An older handbook copy is replaced, and the notice shows again.
+		ApplicationPreferences.putFloat(context(), ApplicationPreferences.HANDBOOK_VERSION_COPIED_TO_SDCARD_KEY, 0.5f);
+		restart();
+		assertNotNull(handbookNotice());
 	}
 
 	// General tab

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import com.briravex.cputweaks.ApplicationPreferences;
 import com.briravex.cputweaks.commands.BatteryInfo;
 import com.briravex.cputweaks.commands.ChargerVoltages;
 import com.briravex.cputweaks.commands.CpuFrequencies;
@@ -14,8 +15,11 @@ import com.briravex.cputweaks.commands.CpuVoltages;
 import com.briravex.cputweaks.commands.KernelInfo;
 import com.briravex.cputweaks.commands.MaliControl;
 import com.briravex.cputweaks.commands.VibratorInfo;
+import com.briravex.utilities.FileUtilities;
 import com.briravex.utilities.LogUtilities;
 import com.briravex.utilities.ShellProcess;
+
+import java.io.File;
 
 /**
  * The compatibility test. In the background it connects the shared shell (root preferred), lets
@@ -57,6 +61,16 @@ public class StaticValuesLoader extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		boolean compatible = false;
+		// A newer handbook is copied to the backups folder; the main screen tells where once the
+		// test has ended.
+		if (ApplicationPreferences.getPreferences(iContext).getFloat(ApplicationPreferences.HANDBOOK_VERSION_COPIED_TO_SDCARD_KEY, 0) < ApplicationPreferences.HANDBOOK_LAST_VERSION) {
+			String backups_folder = ApplicationPreferences.getBackupsFolder(iContext);
+			new File(backups_folder).mkdirs();
+			if (FileUtilities.copyAsset(iContext, "handbook.html", backups_folder + "/handbook.html")) {
+				ApplicationPreferences.putFloat(iContext, ApplicationPreferences.HANDBOOK_VERSION_COPIED_TO_SDCARD_KEY, ApplicationPreferences.HANDBOOK_LAST_VERSION);
+				ApplicationPreferences.putBoolean(iContext, ApplicationPreferences.HANDBOOK_VERSION_COPIED_IN_THIS_EXECUTION_KEY, true);
+			}
+		}
 		if (iShellProcess.connect()) {
 			ShellProcess.ShellProcessExecutor shell = iShellProcess.getShellProcessExecutor();
 			LogUtilities.show(this, String.format("Shell connected (root %s)", iShellProcess.isRoot() ? "granted" : "not granted"));
