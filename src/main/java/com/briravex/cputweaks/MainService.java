@@ -386,8 +386,8 @@ public class MainService extends Service implements UserDataPreferences.UserData
         	}
         	if (intent.hasExtra(BatteryManager.EXTRA_TEMPERATURE)) {
             	int battery_temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-            	// Values above 100 are taken as tenths of a degree
-            	if (battery_temperature > 100) battery_temperature = battery_temperature / 10;
+            	// The extra is in tenths of a degree
+            	battery_temperature = battery_temperature / 10;
             	preferences_editor.putInt("temperature-degrees", battery_temperature);
             	LogUtilities.show(this, "* Battery temperature: " + battery_temperature);
         	}

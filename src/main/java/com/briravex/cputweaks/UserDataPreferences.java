@@ -220,6 +220,7 @@ public class UserDataPreferences {
 					Storage.load(UserDataPreferences.iContext);
 					return true;
 				}catch (Exception e) { LogUtilities.show(UserDataPreferences.class, e); }
+				finally { inputStream.close(); }
 			}catch (Exception e) { LogUtilities.show(UserDataPreferences.class, e); }
 			return false;
 		}

@@ -61,9 +61,9 @@ public class EnhancedSpinnerAdapter implements SpinnerAdapter {
 	}
 	
 	public void addItem(String title) {
-		// The id is the current count. With ids {0, 2}, the next id would be 2, replacing that
-		// title.
-		addItem(iItems.size(), title);
+		// The id follows the largest one, which SparseArray keeps last. With ids {0, 2}, the next id
+		// is 3.
+		addItem((iItems.size() == 0) ? 0 : iItems.keyAt(iItems.size()-1) + 1, title);
 	}
 	
 	@Override

@@ -14,12 +14,12 @@ public class HttpUtilities {
         StringBuilder string_builder = new StringBuilder();
         String buffered_string;
         try {
-            // Each line is decoded as UTF-8 and gets "\n" appended. An IOException partway returns
-            // the text read so far instead of failing.
+            // Each line is decoded as UTF-8 and gets "\n" appended. An IOException partway is
+            // passed on, so a cut response is never taken for the whole text.
             while ((buffered_string = buffered_reader.readLine()) != null) {
                 string_builder.append(buffered_string + "\n");
             }
-        } catch (IOException ex) {}
+        } catch (IOException ex) { throw ex; }
         return string_builder.toString();
     }
     

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
@@ -437,27 +438,27 @@ public class ShellProcess
 		 * 
 		 */
 		private String getLine() {
-			char[] lLine = new char[128];
+			byte[] lLine = new byte[128];
 			int lLineAvalaibleSize = lLine.length, lLineSize = 0, lByte = -1;
 			try {
 				while ((lByte = iStream.read()) != -1) {
-					// The buffer grows by 128 chars when full. On the 129th byte the new array
-					// holds 256 chars, and 127 slots remain after that byte is stored.
+					// The buffer grows by 128 bytes when full. On the 129th byte the new array
+					// holds 256 bytes, and 127 slots remain after that byte is stored.
 					if (-- lLineAvalaibleSize < 0) {
-						char[] lNewLine = new char[lLineSize + 128];
+						byte[] lNewLine = new byte[lLineSize + 128];
 						lLineAvalaibleSize = lNewLine.length - lLineSize - 1;
 						System.arraycopy(lLine, 0, lNewLine, 0, lLineSize);
 						lLine = lNewLine;
 					}
-					// Each byte is widened to one char, so multi-byte characters are not decoded.
-					// The '\n' is kept in the returned line.
-					lLine[lLineSize ++] = (char) lByte;
+					// The bytes are decoded as UTF-8 once the line is whole. The '\n' is kept in
+					// the returned line.
+					lLine[lLineSize ++] = (byte) lByte;
 					if (lByte == '\n') break;
 				}
 			} catch (Exception e) { LogUtilities.show(this, e); }
 			// Returns null only when the stream ended or failed before any byte was read. A
 			// partial last line is still returned.
-			return ((lByte == -1 && lLineSize == 0) ? null : String.copyValueOf(lLine, 0, lLineSize));
+			return ((lByte == -1 && lLineSize == 0) ? null : new String(lLine, 0, lLineSize, Charset.forName("UTF-8")));
 		}
 		
 	    /**************************************************************************

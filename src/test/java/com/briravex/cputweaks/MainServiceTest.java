@@ -170,11 +170,14 @@ public class MainServiceTest {
 		assertEquals(1, active());
 		send(battery(19, 410, 0));
 		assertEquals(2, active());
-		send(battery(19, 41, BatteryManager.BATTERY_PLUGGED_WIRELESS));
+		// A cold battery, 9.5 degrees in tenths.
+		send(battery(19, 95, 0));
+		assertEquals(1, active());
+		send(battery(19, 410, BatteryManager.BATTERY_PLUGGED_WIRELESS));
 		assertEquals(2, active());
-		send(battery(19, 41, BatteryManager.BATTERY_PLUGGED_AC));
+		send(battery(19, 410, BatteryManager.BATTERY_PLUGGED_AC));
 		assertEquals(3, active());
-		send(battery(19, 41, BatteryManager.BATTERY_PLUGGED_USB));
+		send(battery(19, 410, BatteryManager.BATTERY_PLUGGED_USB));
 		assertEquals(4, active());
 		send(new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
 		assertEquals(5, active());

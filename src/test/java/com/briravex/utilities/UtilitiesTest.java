@@ -49,6 +49,23 @@ public class UtilitiesTest {
 		assertNull(StringBufferUtilities.toString(buffer));
 	}
 
+	/** A response cut before its end reads as a failure (null), never as the whole text. */
+	@Test
+	public void httpContentsAreWholeOrNull() throws Exception {
+		try (java.net.ServerSocket server = new java.net.ServerSocket(0, 2, java.net.InetAddress.getLoopbackAddress())) {
+			String url = "http://127.0.0.1:" + server.getLocalPort() + "/";
+			for (String end : new String[] { "0\r\n\r\n", "" }) {
+				new Thread(() -> {
+					try (java.net.Socket socket = server.accept()) {
+						socket.getInputStream().read(new byte[4096]);
+						socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\nTransfer-Encoding: chunked\r\n\r\n6\r\nhello\n\r\n" + end).getBytes("UTF-8"));
+					} catch (Exception e) {}
+				}).start();
+				assertEquals(end.isEmpty() ? null : "hello\n", HttpUtilities.getContents(url));
+			}
+		}
+	}
+
 	/** The folder browser edits the listing it gets; joins build the stored keys and the governor warning. */
 	@Test
 	public void stringListsAndJoins() {

@@ -82,11 +82,10 @@ public class BatteryInfo extends ShellConsoleCommandExecutor {
     		// The level is the raw extra, not scaled by EXTRA_SCALE.
     		if (intent.hasExtra(BatteryManager.EXTRA_LEVEL)) result.put(BATTERY_LEVEL,Integer.toString(intent.getIntExtra(BatteryManager.EXTRA_LEVEL,0)));
         	if (intent.hasExtra(BatteryManager.EXTRA_TEMPERATURE)) {
-        		// A reading of 312 becomes 31, truncated; a reading of 100 or below is kept as it
-        		// is.
+        		// A reading of 312 becomes 31, truncated.
         		int value = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE,0);
-        		// Values above 100 are taken as tenths of a degree
-        		if (value > 100) value /= 10;
+        		// The extra is in tenths of a degree
+        		value /= 10;
         		result.put(BATTERY_TEMPERATURE,Integer.toString(value));
         	}
         	// Plug state and status are always present, set to "-" when the extra is missing or

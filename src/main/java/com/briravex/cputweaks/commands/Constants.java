@@ -332,10 +332,11 @@ public class Constants {
 	
 	/**
 	 * The list is created before the shell runs, so it is cached even when empty or when the
-	 * command failed, and it is never recomputed. Callers receive the shared cached list itself.
+	 * command failed, and it is never recomputed. Callers receive the shared cached list itself,
+	 * filled: a second caller waits until the first has filled it.
 	 * The names come straight from "ls" output and are not checked with getFilename.
 	 */
-	public static List<String> getAllInputOutputSchedulerFileContainers(ShellProcessExecutor pShell) {
+	public static synchronized List<String> getAllInputOutputSchedulerFileContainers(ShellProcessExecutor pShell) {
 		if (iAllInputOutputSchedulerFilenames == null) {
 			iAllInputOutputSchedulerFilenames = new ArrayList<String>();
 		    if (pShell.execute(String.format("for i in `ls %s`; do echo $i; done", IOSchedulerFilenamesRegExp))) {

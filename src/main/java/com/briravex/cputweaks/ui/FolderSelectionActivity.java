@@ -161,8 +161,9 @@ public class FolderSelectionActivity extends SherlockActivity implements Adapter
     	this.iCurrentPath = pathname;
     	this.iFolderNameText.setText(this.iCurrentPath + "/");
 		iFilesList.clear();
-		// The up entry always sits at position 0, which onItemClick relies on.
-		if (!iCurrentPath.equals("")) iFilesList.add(createListViewItem(getResources().getString(R.string.folder_up), R.drawable.folder_up));
+		// The up entry always sits at position 0, which onItemClick relies on. The root folder
+		// given by the caller has none, so browsing stays under it.
+		if ((!iCurrentPath.equals("")) && (!iCurrentPath.equals(iRootFolder))) iFilesList.add(createListViewItem(getResources().getString(R.string.folder_up), R.drawable.folder_up));
 		if (childs != null) {
 			// Sorts the caller's list in place, ignoring case and accents.
 			Collections.sort(childs, iComparator);
@@ -202,9 +203,9 @@ public class FolderSelectionActivity extends SherlockActivity implements Adapter
     public void onItemClick (AdapterView<?> parent, View view, int position, long id) {
     	String pathname;
     	LogUtilities.show(this, String.format("List item clicked at position %d", position));
-    	// Position 0 is the "up" entry only when not at root; at root there is no up entry and
-    	// position 0 is a real folder.
-    	if ((!iCurrentPath.equals("")) && (position == 0)) {
+    	// Position 0 is the "up" entry only when not at root or the given root folder; there it
+    	// has no up entry and position 0 is a real folder.
+    	if ((!iCurrentPath.equals("")) && (!iCurrentPath.equals(iRootFolder)) && (position == 0)) {
     		pathname = InternalCommands.getParentFolder(iCurrentPath);
     		// Going up to the folder that was visited just before pops the stack instead of
     		// pushing, so Back does not lead down into the folder just left.
@@ -367,7 +368,10 @@ public class FolderSelectionActivity extends SherlockActivity implements Adapter
     					if (child.startsWith("l")) {
     						int index = child.indexOf(" -> ");
     						if (index != -1) {
-    							if (getFileType(shell, child.substring(index + 4)) == InternalCommands.FILE_IS_A_FOLDER) {
+    							// A relative target is taken from the listed folder.
+    							String target = child.substring(index + 4);
+    							if (! target.startsWith("/")) target = pathname + "/" + target;
+    							if (getFileType(shell, target) == InternalCommands.FILE_IS_A_FOLDER) {
     								child = child.substring(0, index);
     							} else {
     								childs.remove(i);
@@ -381,7 +385,7 @@ public class FolderSelectionActivity extends SherlockActivity implements Adapter
             				// data[iLsFieldsForFolder - 1].
             				String [] data = child.split(InternalCommands.LS_DATA_SEPARATORS_REGEXP, InternalCommands.iLsFieldsForFolder);
             				String filename = data[InternalCommands.iLsFieldsForFolder - 1];
-                        	if (InternalCommands.iLsPrefixed && (filename.startsWith(pathname + "/"))) filename = filename.substring(pathname.length());
+                        	if (InternalCommands.iLsPrefixed && (filename.startsWith(pathname + "/"))) filename = filename.substring(pathname.length() + 1);
                         	if (filename.equals(".") || filename.equals("..")) {
                         		childs.remove(i);
                         	} else {
@@ -421,8 +425,10 @@ public class FolderSelectionActivity extends SherlockActivity implements Adapter
         						int index = child.indexOf(" -> ");
         						// Links whose target cannot be read from the line, and links to
         						// folders, are left out. Every other link is parsed without its "
-        						// -> target" tail.
-        						if ((index == -1) || (getFileType(shell, child.substring(index + 4)) == InternalCommands.FILE_IS_A_FOLDER)) {
+        						// -> target" tail. A relative target is taken from the listed folder.
+        						String target = (index == -1) ? "" : child.substring(index + 4);
+        						if (! target.startsWith("/")) target = pathname + "/" + target;
+        						if ((index == -1) || (getFileType(shell, target) == InternalCommands.FILE_IS_A_FOLDER)) {
         	        				childs.remove(i);
         	        				continue;
         						}
@@ -433,7 +439,7 @@ public class FolderSelectionActivity extends SherlockActivity implements Adapter
                 				String [] data = child.split(InternalCommands.LS_DATA_SEPARATORS_REGEXP, InternalCommands.iLsFieldsForFile);
                 				filename = data[InternalCommands.iLsFieldsForFile - 1];
             				}
-                        	if (InternalCommands.iLsPrefixed && (filename.startsWith(pathname + "/"))) filename = filename.substring(pathname.length());
+                        	if (InternalCommands.iLsPrefixed && (filename.startsWith(pathname + "/"))) filename = filename.substring(pathname.length() + 1);
                         	if (filename.equals(".") || filename.equals("..")) {
                         		childs.remove(i);
                         	} else {

@@ -79,8 +79,9 @@ public class HtmlActivity extends SherlockActivity implements View.OnClickListen
 	@Override
 	public void onClick(View view) {
 		SharedPreferences preferences = ApplicationPreferences.getPreferences(this);
-		// Stores true only for the accept button. Cancel, Back and Up all store false.
-		preferences.edit().putBoolean(getIntent().getStringExtra(EXTRA_PREFERENCE_NAME), view.getId() == R.id.accept_button).commit();
+		// Stores true only for the accept button. Cancel, Back and Up all store false. Without a
+		// preference name nothing is stored.
+		if (getIntent().hasExtra(EXTRA_PREFERENCE_NAME)) preferences.edit().putBoolean(getIntent().getStringExtra(EXTRA_PREFERENCE_NAME), view.getId() == R.id.accept_button).commit();
 		finish();
 	}
 	

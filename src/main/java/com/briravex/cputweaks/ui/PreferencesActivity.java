@@ -405,6 +405,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements P
 			findPreference(CHANGELOG_KEY).setOnPreferenceClickListener((PreferencesActivity) getActivity());
 			findPreference(FREE_SOFTWARE_LICENSES_KEY).setOnPreferenceClickListener((PreferencesActivity) getActivity());
 			findPreference(MORE_APPS_BUTTON_KEY).setOnPreferenceClickListener((PreferencesActivity) getActivity());
+			findPreference(USER_DATA_POLICY_KEY).setOnPreferenceClickListener((PreferencesActivity) getActivity());
 			if ((getString(R.string.translator_name).length() == 0) || (getString(R.string.translator_name).equals(getString(R.string.empty_translator_name)))) ((PreferenceGroup) findPreference(TRANSLATOR_PREFERENCE_GROUP_NAME)).removePreference(findPreference(TRANSLATOR_KEY));
 			findPreference(RATE_IT_KEY).setOnPreferenceClickListener((PreferencesActivity) getActivity());
 			setAppVersionPreferenceText();

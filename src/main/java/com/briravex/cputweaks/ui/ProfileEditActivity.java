@@ -133,7 +133,9 @@ public class ProfileEditActivity extends SherlockFragmentActivity implements Com
 	protected void onCreate(Bundle saved_instance_state) {
 		// The theme has to be applied before super.onCreate inflates anything.
 		ApplicationPreferences.ThemePreferences.setTheme(this, R.layout.tabs_container);
-		super.onCreate(saved_instance_state);
+		// The tab fragments are inner classes the fragment manager can't build again from a saved
+		// state, so the tabs are always made anew.
+		super.onCreate(null);
 		Main.getInstance().registerGlobalObjectsReferrer(this);
 		iSelectedCpuGovernor = null;
 		// Every tab starts available. onCreate clears the flag for missing hardware tabs, while
@@ -1598,6 +1600,7 @@ public class ProfileEditActivity extends SherlockFragmentActivity implements Com
 		private CpuProfileTabLoader iCpuProfileTabLoader = null;
 		private GpuProfileTabLoader iGpuProfileTabLoader = null;
 		private AdvancedProfileTabLoader iAdvancedProfileTabLoader = null;
+		private boolean iAdvancedTabUpdatePending = false;
 		
 		ProfileEditActivityHandler() {}
 		
@@ -1636,13 +1639,20 @@ public class ProfileEditActivity extends SherlockFragmentActivity implements Com
 				LogUtilities.show(this, "Starting advanced tab update task");
 				iAdvancedProfileTabLoader = iActivity.iAdvancedTabController.getUpdateTask(UPDATE_ADVANCED_TAB_ENDED);
 				iAdvancedProfileTabLoader.execute();
-			} else if (iAdvancedProfileTabLoader != null) LogUtilities.show(this, "Advanced tab update requested but another update is active");
-			else LogUtilities.show(this, "Advanced tab update requested without activity");
+			} else if (iAdvancedProfileTabLoader != null) {
+				// The request runs once the active update ends, so a new governor's parameters are loaded.
+				iAdvancedTabUpdatePending = true;
+				LogUtilities.show(this, "Advanced tab update requested but another update is active");
+			} else LogUtilities.show(this, "Advanced tab update requested without activity");
 		}
 		
 		private void advancedTabUpdateEnded() {
 			LogUtilities.show(this, "Advanced tab update task has ended");
 			iAdvancedProfileTabLoader = null;
+			if (iAdvancedTabUpdatePending) {
+				iAdvancedTabUpdatePending = false;
+				sendEmptyMessage(UPDATE_ADVANCED_TAB);
+			}
 		}
 		
 		@Override

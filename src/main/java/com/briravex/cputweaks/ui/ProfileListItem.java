@@ -85,8 +85,10 @@ public class ProfileListItem extends TwoLinesListItem implements View.OnClickLis
 		imageView.setVisibility(icon != NO_ICON ? View.VISIBLE : View.GONE);
 		if (icon != NO_ICON) imageView.setImageResource(ApplicationPreferences.ThemePreferences.getResourceFromTheme(context, icon));
 		CheckBox checkbox = (CheckBox) view.findViewById(R.id.checkbox);
-		// The listener is attached after the state is set, so this item's own callback is not run
-		// for the bind.
+		// A recycled row still holds the listener of the item it showed before, so it is detached
+		// first. This item's listener is attached after the state is set, so its own callback is
+		// not run for the bind.
+		checkbox.setOnCheckedChangeListener(null);
 		if (checkbox.isChecked() != iChecked) checkbox.setChecked(iChecked);
 		checkbox.setOnCheckedChangeListener(this);
 		view.setOnClickListener(this);

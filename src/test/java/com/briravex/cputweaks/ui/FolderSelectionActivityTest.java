@@ -90,10 +90,11 @@ public class FolderSelectionActivityTest {
 
 	@Test
 	public void browsesMakesAFolderAndReturnsTheChosenOne() {
-		// A start path outside the root starts at the root; only folders are listed, up entry first.
+		// A start path outside the root starts at the root; only folders are listed, and the root
+		// has no up entry out of it. Below it the up entry comes first.
 		assertEquals(iRoot + "/", shownFolder());
-		assertEquals(Arrays.asList("..", "A", "b"), shownNames());
-		tapRow(2);
+		assertEquals(Arrays.asList("A", "b"), shownNames());
+		tapRow(1);
 		assertEquals(iRoot + "/b/", shownFolder());
 		assertEquals(Arrays.asList("..", "inner"), shownNames());
 
@@ -106,7 +107,7 @@ public class FolderSelectionActivityTest {
 
 		tapRow(0);
 		assertEquals(iRoot + "/", shownFolder());
-		tapRow(1);
+		tapRow(0);
 		shadowOf(iController.get()).clickMenuItem(R.id.save);
 		assertEquals(Activity.RESULT_OK, shadowOf(iController.get()).getResultCode());
 		assertEquals(iRoot + "/A", shadowOf(iController.get()).getResultIntent().getStringExtra(FolderSelectionActivity.SELECTED_PATH));

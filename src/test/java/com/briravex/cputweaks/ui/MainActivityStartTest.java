@@ -145,6 +145,8 @@ public class MainActivityStartTest {
 
 	@Test
 	public void cancellingTheCookiesConsentLeaves() throws Exception {
+		// A fresh install records the preferences version, so a later release runs its upgrade.
+		assertEquals(4.1f, ApplicationPreferences.getPreferences(context()).getFloat("version", 0), 0);
 		ActivityController<MainActivity> first = MainScreenTesting.launch();
 		assertNull(MainScreenTesting.answerCookies(first, R.id.cancel_button));
 		assertTrue(first.get().isFinishing());

@@ -166,7 +166,11 @@ public class ProfileEditActivityTest {
 
 	@Test
 	public void cpuTabShowsTheDeviceChoicesAndWarnsOfIncompatibleGovernors() throws Exception {
-		ProfileEditActivity activity = open(0);
+		open(0);
+		// A rotation builds the editor again from its saved state.
+		iController.recreate();
+		for (int i = 0; i < 10; i++) idle();
+		ProfileEditActivity activity = iController.get();
 		View view = tab(activity, 0, 0);
 		assertEquals("ondemand", ((Spinner) view.findViewById(R.id.cpu_governor)).getSelectedItem());
 		assertNotNull(((Spinner) view.findViewById(R.id.io_scheduler)).getSelectedItem());

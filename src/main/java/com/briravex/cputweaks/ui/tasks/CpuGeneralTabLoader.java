@@ -462,9 +462,8 @@ public class CpuGeneralTabLoader extends AsyncTask<Void, Void, Void>
 		// The level is -1 when the extra is missing.
 		iBatteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
     	iBatteryTemperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-    	// EXTRA_TEMPERATURE is in tenths of a degree Celsius, so 315 becomes 31. Values of 100 or
-    	// less are kept as they are.
-    	if (iBatteryTemperature > 100) iBatteryTemperature = iBatteryTemperature / 10;
+    	// EXTRA_TEMPERATURE is in tenths of a degree Celsius, so 315 becomes 31.
+    	iBatteryTemperature = iBatteryTemperature / 10;
     	iIsCharging = (intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN) == BatteryManager.BATTERY_STATUS_CHARGING);
     }
 	
