@@ -145,11 +145,10 @@ public class ApplicationPreferences {
 	}
 	
 	public static void initialize(Context context) {
-		// A missing version key reads as the current version, so a fresh install skips the upgrade.
-		// The version is written for it at once, so a later bump runs the newer upgrade steps.
+		// A missing version key reads as the current version, so a fresh install runs no upgrade
+		// step but gets the version written, so a later bump runs the newer upgrade steps.
 		float previous_version = getPreferences(context).getFloat(VERSION_KEY, VERSION_VALUE);
-		if (! getPreferences(context).contains(VERSION_KEY)) getPreferences(context).edit().putFloat(VERSION_KEY, VERSION_VALUE).commit();
-		if (previous_version < VERSION_VALUE) {
+		if ((previous_version < VERSION_VALUE) || (! getPreferences(context).contains(VERSION_KEY))) {
 			SharedPreferences preferences = getPreferences(context);
 			Editor preferences_editor = upgrade(preferences, previous_version);
 			if (preferences_editor == null) preferences_editor = preferences.edit();

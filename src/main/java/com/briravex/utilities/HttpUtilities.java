@@ -1,7 +1,6 @@
 package com.briravex.utilities;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -13,13 +12,11 @@ public class HttpUtilities {
         BufferedReader buffered_reader = new BufferedReader(new InputStreamReader(input_stream, "UTF-8"));
         StringBuilder string_builder = new StringBuilder();
         String buffered_string;
-        try {
-            // Each line is decoded as UTF-8 and gets "\n" appended. An IOException partway is
-            // passed on, so a cut response is never taken for the whole text.
-            while ((buffered_string = buffered_reader.readLine()) != null) {
-                string_builder.append(buffered_string + "\n");
-            }
-        } catch (IOException ex) { throw ex; }
+        // Each line is decoded as UTF-8 and gets "\n" appended. An IOException partway is
+        // passed on, so a cut response is never taken for the whole text.
+        while ((buffered_string = buffered_reader.readLine()) != null) {
+            string_builder.append(buffered_string + "\n");
+        }
         return string_builder.toString();
     }
     

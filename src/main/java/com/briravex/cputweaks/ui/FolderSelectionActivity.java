@@ -351,6 +351,13 @@ public class FolderSelectionActivity extends SherlockActivity implements Adapter
     		return (index <= 0 ? "" : pathname.substring(0, index));
     	}
         
+        // The target after " -> " at index in a link line; a relative target is taken from the
+        // listed folder.
+        private static String getLinkTarget (String line, int index, String pathname) {
+        	String target = line.substring(index + 4);
+        	return (target.startsWith("/") ? target : pathname + "/" + target);
+        }
+        
         public static List<String> getChildFolders (ShellProcessExecutor shell, String pathname) {
     		List<String> childs;
     		LogUtilities.show(InternalCommands.class, String.format("Trying to get contents of folder '%s'", pathname + "/"));
@@ -368,10 +375,7 @@ public class FolderSelectionActivity extends SherlockActivity implements Adapter
     					if (child.startsWith("l")) {
     						int index = child.indexOf(" -> ");
     						if (index != -1) {
-    							// A relative target is taken from the listed folder.
-    							String target = child.substring(index + 4);
-    							if (! target.startsWith("/")) target = pathname + "/" + target;
-    							if (getFileType(shell, target) == InternalCommands.FILE_IS_A_FOLDER) {
+    							if (getFileType(shell, getLinkTarget(child, index, pathname)) == InternalCommands.FILE_IS_A_FOLDER) {
     								child = child.substring(0, index);
     							} else {
     								childs.remove(i);
@@ -425,10 +429,8 @@ public class FolderSelectionActivity extends SherlockActivity implements Adapter
         						int index = child.indexOf(" -> ");
         						// Links whose target cannot be read from the line, and links to
         						// folders, are left out. Every other link is parsed without its "
-        						// -> target" tail. A relative target is taken from the listed folder.
-        						String target = (index == -1) ? "" : child.substring(index + 4);
-        						if (! target.startsWith("/")) target = pathname + "/" + target;
-        						if ((index == -1) || (getFileType(shell, target) == InternalCommands.FILE_IS_A_FOLDER)) {
+        						// -> target" tail.
+        						if ((index == -1) || (getFileType(shell, getLinkTarget(child, index, pathname)) == InternalCommands.FILE_IS_A_FOLDER)) {
         	        				childs.remove(i);
         	        				continue;
         						}
