@@ -184,8 +184,7 @@ public class HardwareProfile {
 			else result = false;
 		} else if (MultiCore.available()) {
 			int mode = new MultiCore(shell).get();
-			// -2 is the unknown multi-core mode
-			if (mode != -2) device_data.put("multi-core", MultiCore.Mode.toInt(mode));
+			if (mode != MultiCore.Mode.MULTI_CORE_UNKNOWN) device_data.put("multi-core", MultiCore.Mode.toInt(mode));
 			else result = false;
 		} else device_data.put("active-cores", new CpuProcessors(shell).getActives());
 		return result;
@@ -431,7 +430,7 @@ public class HardwareProfile {
 		} else if (MultiCore.available()) {
 			if (profile_data.containsKey("multi-core")) {
 				int mode = ((Integer)profile_data.get("multi-core")).intValue();
-				if (mode != MultiCore.Mode.toInt(-2))
+				if (mode != MultiCore.Mode.toInt(MultiCore.Mode.MULTI_CORE_UNKNOWN))
 						result = new MultiCore(shell).set(MultiCore.Mode.fromInt(mode));
 			}
 		} else {

@@ -127,10 +127,10 @@ public class Main extends Application implements SharedPreferences.OnSharedPrefe
 		if (ApplicationPreferences.getPreferences(this).getBoolean("user-as-updated-profiles", false) == false) {
 			int current = ApplicationPreferences.getPreferences(this).getInt("cooked-rom-profiles-version", -1);
 			int latest = 0;
-			String tmp = FileUtilities.readFromTextFile(COOKED_ROM_PROFILE_SETTINGS_VERSION_FILE);
-			if (tmp != null) {
-				tmp = tmp.replaceAll("[\n\r\t ]+", "");
-				if (tmp.length() > 0) latest = NumberUtilities.parseIntEx(tmp, (int) 0);
+			String version_text = FileUtilities.readFromTextFile(COOKED_ROM_PROFILE_SETTINGS_VERSION_FILE);
+			if (version_text != null) {
+				version_text = version_text.replaceAll("[\n\r\t ]+", "");
+				if (version_text.length() > 0) latest = NumberUtilities.parseIntEx(version_text, 0);
 			}
 			if (current < latest) {
 				File file = new File(COOKED_ROM_PROFILE_SETTINGS_FILE);
@@ -153,7 +153,7 @@ public class Main extends Application implements SharedPreferences.OnSharedPrefe
 		ApplicationPreferences.getPreferences(this).registerOnSharedPreferenceChangeListener(this);
         readProfilesFromCookedRom();
 		UserDataPreferences.initialize(this);
-		UserDataPreferences.Observers.addObserver(this, 1);
+		UserDataPreferences.Observers.addObserver(this, UserDataPreferences.Observers.PROFILES_CHANGED);
 		ApplicationsSelectionDialog.clearCache();
 		LogUtilities.show(this, "Initialization ended");
 	}
@@ -163,7 +163,7 @@ public class Main extends Application implements SharedPreferences.OnSharedPrefe
 	}
 
 	public void onUserDataChanged(int type_flags) {
-		if (((type_flags & 1) != 0) && (AutoStartService.isRunning(this) == false))
+		if (((type_flags & UserDataPreferences.Observers.PROFILES_CHANGED) != 0) && (AutoStartService.isRunning(this) == false))
 			if (UserDataPreferences.ProfilePreferences.isEmpty() == false)
                 if (ApplicationPreferences.getPreferences(this).getBoolean("service-enabled", false) == true) MainService.startService(this);
 	}

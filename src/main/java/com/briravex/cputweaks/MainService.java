@@ -79,7 +79,7 @@ public class MainService extends Service implements UserDataPreferences.UserData
         iHandler.assignService(this);
 		iBroadcastReceiver = new MainServiceBroadcastReceiver(this);
 		iBroadcastReceiver.enable();
-        UserDataPreferences.Observers.addObserver(this,1);
+        UserDataPreferences.Observers.addObserver(this,UserDataPreferences.Observers.PROFILES_CHANGED);
         // The receiver must exist before this call, because the initial readings are pushed
         // through it. Its handler messages are dropped until the service has fully started, but
         // the values stay in preferences.
@@ -127,7 +127,7 @@ public class MainService extends Service implements UserDataPreferences.UserData
     	if (batteryIntent != null) iBroadcastReceiver.onBatteryChanged(this, batteryIntent);
         PowerManager power_manager = (PowerManager)getSystemService(Context.POWER_SERVICE);
         // isInteractive exists from API 20. Older releases only offer isScreenOn.
-        iBroadcastReceiver.onScreenStateChanged(this, (Build.VERSION.SDK_INT >= 20 ? power_manager.isInteractive() : power_manager.isScreenOn()));
+        iBroadcastReceiver.onScreenStateChanged(this, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? power_manager.isInteractive() : power_manager.isScreenOn()));
 		// Both ringing and off-hook count as being in a call.
 		iBroadcastReceiver.onVoiceCallStatusChanged(this, (((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).getCallState() != TelephonyManager.CALL_STATE_IDLE));
     }
@@ -170,7 +170,7 @@ public class MainService extends Service implements UserDataPreferences.UserData
 
     @Override
     public void onUserDataChanged(int type_flags) {
-    	if ((type_flags & 1) != 0) {
+    	if ((type_flags & UserDataPreferences.Observers.PROFILES_CHANGED) != 0) {
 	    	reloadProfiles();
 	    	if (iProfiles.isEmpty()) {
 	    		LogUtilities.show(this, "Stopping service due that no defined profiles");
@@ -230,12 +230,12 @@ public class MainService extends Service implements UserDataPreferences.UserData
 																							   ApplicationPreferences.NOTIFICATIONS_TYPE_DEFAULT);
 			if (activated) {
 				LogUtilities.show(MainService.class, String.format("Profile %d has been activated", immutable_name));
-		    	if (notification_type.equals("0")) {
+		    	if (notification_type.equals(ApplicationPreferences.SHOW_TOAST_NOTIFICATIONS)) {
 		    		Toast.makeText(context, context.getString(R.string.profile_activated_due_to_user_request), Toast.LENGTH_LONG).show();
 		    	}
 			} else {
 				LogUtilities.show(MainService.class, String.format("Profile %d can't be activated", immutable_name));
-		    	if (notification_type.equals("0")) {
+		    	if (notification_type.equals(ApplicationPreferences.SHOW_TOAST_NOTIFICATIONS)) {
 		    		Toast.makeText(context, context.getString(R.string.cannot_activate_user_requested_profile), Toast.LENGTH_LONG).show();
 		    	}
 			}
@@ -278,7 +278,7 @@ public class MainService extends Service implements UserDataPreferences.UserData
         		R.string.cannot_set_device_state, Toast.LENGTH_LONG).show();
         // A manual state has no profile, so 0 is published. The internal id is kept, so the
         // handler does not see a profile change until a different profile wins.
-        notifyActiveProfile(context, 0, true);
+        notifyActiveProfile(context, NO_ACTIVE_PROFILE, true);
     }
 
     /**
@@ -328,7 +328,7 @@ public class MainService extends Service implements UserDataPreferences.UserData
 					if (UserDataPreferences.OtherPreferences.deviceStateExists()) setDeviceState(iService, UserDataPreferences.OtherPreferences.getDeviceState());
 					if (active_profile != NO_ACTIVE_PROFILE) {
 						LogUtilities.show(this, "Previously active profile has been deactivated");
-				        notifyActiveProfile(iService, 0, false);
+				        notifyActiveProfile(iService, NO_ACTIVE_PROFILE, false);
 					}
                 } else if (activeable_profile.getImmutableName() != active_profile) {
                 	// The first automatic switch saves the current device state as a baseline.
@@ -567,9 +567,9 @@ public class MainService extends Service implements UserDataPreferences.UserData
 			if (setDeviceState(context, iProfileData)) {
 				String profile_description = ProfilesTabLoader.getProfileTitle(context, iProfileData).toLowerCase();
 				log(String.format("Profile %d has been activated due to %s", getImmutableName(), profile_description));
-				if (notification_type.equals("0")) {
+				if (notification_type.equals(ApplicationPreferences.SHOW_TOAST_NOTIFICATIONS)) {
 					Toast.makeText(context, context.getString(R.string.profile_automatically_activated, profile_description), Toast.LENGTH_LONG).show();
-				} else if (notification_type.equals("1")) {
+				} else if (notification_type.equals(ApplicationPreferences.SHOW_NOTIFICATIONS_IN_STATUS_BAR)) {
 					NotificationUtilities.createNotification(context, NOTIFICATION_IDENTIFIER, R.string.app_name,
 													context.getString(R.string.profile_automatically_activated, profile_description),
 													0, R.drawable.stat_notify,
@@ -579,9 +579,9 @@ public class MainService extends Service implements UserDataPreferences.UserData
 				}
 			} else {
 				log(String.format("Profile %d can't be activated", getImmutableName()));
-				if (notification_type.equals("0")) {
+				if (notification_type.equals(ApplicationPreferences.SHOW_TOAST_NOTIFICATIONS)) {
 					Toast.makeText(context, context.getString(R.string.cannot_automatically_activate_profile), Toast.LENGTH_LONG).show();
-				} else if (notification_type.equals("1")) {
+				} else if (notification_type.equals(ApplicationPreferences.SHOW_NOTIFICATIONS_IN_STATUS_BAR)) {
 					NotificationUtilities.createNotification(context, NOTIFICATION_IDENTIFIER, R.string.app_name,
 													context.getString(R.string.cannot_automatically_activate_profile),
 													0, R.drawable.stat_notify,

@@ -186,7 +186,7 @@ public class UserDataPreferences {
 			try {
 				File settings_file = new File(getSettingsPathname(context));
 				InputStream inputStream = new FileInputStream(settings_file);
-				SharedPreferences.Editor preferences_editor = context.getSharedPreferences(Storage.FILENAME,0).edit();
+				SharedPreferences.Editor preferences_editor = context.getSharedPreferences(Storage.FILENAME,Context.MODE_PRIVATE).edit();
 				try {
 					preferences_editor.clear();
 					DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -227,8 +227,8 @@ public class UserDataPreferences {
 		
     	public static void load(Context context) {
     		UserDataPreferences.iMap.clear();
-    		SharedPreferences preferences = context.getSharedPreferences(FILENAME,0);
-        	Map<String,?> keys = (Map<String,?>)preferences.getAll();
+    		SharedPreferences preferences = context.getSharedPreferences(FILENAME,Context.MODE_PRIVATE);
+        	Map<String,?> keys = preferences.getAll();
         	for(Map.Entry<String,?> map_value : keys.entrySet()) {
         		UserDataPreferences.iMap.put(map_value.getKey(), map_value.getValue());
         	}
@@ -241,7 +241,7 @@ public class UserDataPreferences {
     	}
     	
     	public static void store(Context context,int type_flags) {
-    		SharedPreferences.Editor preferences = context.getSharedPreferences(FILENAME,0).edit();
+    		SharedPreferences.Editor preferences = context.getSharedPreferences(FILENAME,Context.MODE_PRIVATE).edit();
     		// The file is rewritten from scratch on each store, so any key removed from iMap
     		// disappears from disk too.
     		preferences.clear();

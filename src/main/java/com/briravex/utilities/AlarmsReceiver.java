@@ -39,13 +39,13 @@ public class AlarmsReceiver extends BroadcastReceiver {
 	private static synchronized void addObserver(Context context, String identifier, AlarmReceiverObserver observer) {
 		iObservers.put(identifier, observer);
 		// Add the identifier if it's not there
-		List<String> observers = ListUtilities.getStrings(PreferenceManager.getDefaultSharedPreferences(context).getString(ALARM_IDENTIFIERS_KEY, ""));
+		List<String> identifiers = ListUtilities.getStrings(PreferenceManager.getDefaultSharedPreferences(context).getString(ALARM_IDENTIFIERS_KEY, ""));
 		// The identifier list only ever grows. An identifier's index in it is its PendingIntent
 		// request code, so removing or reordering entries would make cancel miss alarms that are
 		// already set.
-		if (observers.indexOf(identifier) < 0) {
-			observers.add(identifier);
-			PreferenceManager.getDefaultSharedPreferences(context).edit().putString(ALARM_IDENTIFIERS_KEY, ListUtilities.getString(observers)).commit();
+		if (identifiers.indexOf(identifier) < 0) {
+			identifiers.add(identifier);
+			PreferenceManager.getDefaultSharedPreferences(context).edit().putString(ALARM_IDENTIFIERS_KEY, ListUtilities.getString(identifiers)).commit();
 		}
 	}
 	

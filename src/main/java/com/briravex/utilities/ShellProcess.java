@@ -402,7 +402,7 @@ public class ShellProcess
 	    private InputStream iStream;
 	    private String iDescription;
 	    private StringBuffer iData;
-	    private boolean icommandStarted, iCancelled;
+	    private boolean iCommandStarted, iCancelled;
 
 	    /**************************************************************************
 		 * Creates a new thread to listen for data from a shell.
@@ -415,7 +415,7 @@ public class ShellProcess
 		    iStream = stream;
 		    iDescription = description;
 		    iData = new StringBuffer();
-		    icommandStarted = iCancelled = false;
+		    iCommandStarted = iCancelled = false;
 		}
 
 	    /**************************************************************************
@@ -469,7 +469,7 @@ public class ShellProcess
 			synchronized (this) {
 				// cancel() also notifies this monitor, so a cancelled reader leaves the wait and
 				// run() sees the flag.
-				if (! icommandStarted) {
+				if (! iCommandStarted) {
 					try { wait(); } catch (Exception e) { LogUtilities.show(this, e); }
 				}
 			}
@@ -507,13 +507,13 @@ public class ShellProcess
 		 * <p>Called to report the command output has ended.</p>
 		 * 
 		 */
-		public void commandEnded() { synchronized (this) { icommandStarted = false; } }
+		public void commandEnded() { synchronized (this) { iCommandStarted = false; } }
 
 	    /**************************************************************************
 		 * <p>Called to report a command output is expected.</p>
 		 * 
 		 */
-		public void commandStarted() { synchronized (this) { icommandStarted = true; notify(); } }
+		public void commandStarted() { synchronized (this) { iCommandStarted = true; notify(); } }
 		
 	    /**************************************************************************
 		 * <p>When a ShellReaderThread is destroyed, the thread is cancelled.</p>
@@ -526,7 +526,7 @@ public class ShellProcess
 		 * <p>Returns true if command output is reading.</p>
 		 * 
 		 */
-		public boolean isCommandStarted() { return(icommandStarted); }
+		public boolean isCommandStarted() { return(iCommandStarted); }
 		
 		/**************************************************************************
 		 * <p>Waits for a command start.</p>

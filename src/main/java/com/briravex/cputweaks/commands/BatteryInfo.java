@@ -70,7 +70,7 @@ public class BatteryInfo extends ShellConsoleCommandExecutor {
 		return result;
 	}
 
-	public boolean setBatteryForceFastChargeLimit(boolean value) { return ((iBatteryForceFastChargeContainer != null) && (execute(String.format("%s \"%d\" > %s",ECHO_COMMAND,(value?1:0),iBatteryForceFastChargeContainer))) && (getErrorOutput() == null)); }
+	public boolean setBatteryForceFastCharge(boolean value) { return ((iBatteryForceFastChargeContainer != null) && (execute(String.format("%s \"%d\" > %s",ECHO_COMMAND,(value?1:0),iBatteryForceFastChargeContainer))) && (getErrorOutput() == null)); }
 	
 	public static HashMap<String, String> get(Context context) {
 		HashMap<String, String> result = null;

@@ -222,7 +222,7 @@ public class  CpuGovernor extends ShellConsoleCommandExecutor {
 					if (!old_governor.equals(pGovernor)) CpuGovernor.this.set(old_governor);
 					// An empty list leaves parameters as null, so callers see "nothing found" as
 					// null.
-					if (list.size() > 0) parameters = (String []) list.toArray(new String[list.size()]);
+					if (list.size() > 0) parameters = list.toArray(new String[list.size()]);
 				}
 			}
 			return parameters;

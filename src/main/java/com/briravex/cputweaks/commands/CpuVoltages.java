@@ -45,7 +45,7 @@ public class CpuVoltages extends ShellConsoleCommandExecutor {
 							// parses as 1200000, and the voltage is divided by iDivider.
 							long freq = NumberUtilities.parseLong(parsed[0].replace("mhz", "000"));
 							int volt = NumberUtilities.parseInt(parsed[1].replace(" mV", ""))/iDivider;
-							voltages.put((Long) freq,(Integer) volt);
+							voltages.put(freq,volt);
 						}
 					}
 					// An empty table is reported as null, the same as a failed read.
@@ -68,16 +68,16 @@ public class CpuVoltages extends ShellConsoleCommandExecutor {
 					// the first failure or error output returns false and leaves earlier writes in
 					// place.
 					for (long frequency : ListUtilities.sort(frequencies,false)) {
-						if (voltages.containsKey((Long)frequency)) {
-							if (execute(String.format("%s \"%d %d\" > %s",ECHO_COMMAND,frequency,(voltages.get((Long)frequency)*iDivider),actual_voltages_file_container)) == false || getErrorOutput() != null) return false;
+						if (voltages.containsKey(frequency)) {
+							if (execute(String.format("%s \"%d %d\" > %s",ECHO_COMMAND,frequency,(voltages.get(frequency)*iDivider),actual_voltages_file_container)) == false || getErrorOutput() != null) return false;
 						}
 					}
 					return true;
 				} else {
 					List<Integer> sorted_voltages = new ArrayList<Integer>();
 					for (long frequency : ListUtilities.sort(frequencies,false)) {
-						if (voltages.containsKey((Long)frequency)) {
-							sorted_voltages.add((Integer) (voltages.get((Long) frequency)*iDivider));
+						if (voltages.containsKey(frequency)) {
+							sorted_voltages.add(voltages.get(frequency)*iDivider);
 						}
 					}
 					// The whole table is written at once, so every frequency needs a voltage
@@ -167,7 +167,7 @@ public class CpuVoltages extends ShellConsoleCommandExecutor {
 						if (iDivider != 1) {
 							// The local table is rescaled too, because the limits below may be
 							// taken from it.
-							for(Long frequency : voltages.keySet()) voltages.put((Long) frequency,(Integer) (voltages.get(frequency)/iDivider));
+							for(Long frequency : voltages.keySet()) voltages.put(frequency,voltages.get(frequency)/iDivider);
 						}
         				// Sentinels are always replaced: either by file limits or by table
         				// extremes, and get never returns an empty table.

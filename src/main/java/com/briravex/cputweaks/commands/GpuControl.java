@@ -320,7 +320,7 @@ public class GpuControl extends ShellConsoleCommandExecutor {
 	/**
 	 * Returns the divider: 1, or 1000 once mV values were read.
 	 */
-	public static int iVoltagesMultiplier() { return iGpuVoltagesDivider; }
+	public static int getVoltagesMultiplier() { return iGpuVoltagesDivider; }
 	
 	private static int getMaxKernelSupportedFrequency(ShellProcessExecutor shell) {
 		String filename = Constants.getKernelInfoFileContainer(shell);

@@ -485,7 +485,7 @@ public class GeneralKernelPreferencesActivity extends SherlockPreferenceActivity
 		}
 		if (BatteryInfo.isBatteryForceFastChargeSupported() && general_kernel_preferences.containsKey(FORCE_FAST_CHARGE_KEY)) {
 			if (battery_info == null) battery_info = new BatteryInfo(shell_process_executor);
-			if (!battery_info.setBatteryForceFastChargeLimit((Boolean)general_kernel_preferences.get(FORCE_FAST_CHARGE_KEY))) return false;
+			if (!battery_info.setBatteryForceFastCharge((Boolean)general_kernel_preferences.get(FORCE_FAST_CHARGE_KEY))) return false;
 		}
 		VibratorInfo vibrator_info = null;
 		if (VibratorInfo.available() && general_kernel_preferences.containsKey(VIBRATOR_INTENSITY_KEY)) {

@@ -66,9 +66,9 @@ public class GpuVoltageListItem extends EnhancedListItem implements SeekBar.OnSe
     private SeekBar iFrequencySeekBar;
     
 	public GpuVoltageListItem (final EnhancedArrayAdapter adapter, final OnGpuVoltageValueChangedListener listener,
-			                      final int level, final HashMap<String, Object> info, final int minimum_speed,
-			                       final int minimum_voltage, final int minimum_time,
-			                        final int minimum_down_threshold, final int minimum_up_threshold) {
+			                      final int level, final HashMap<String, Object> info, final int device_speed,
+			                       final int device_voltage, final int device_time,
+			                        final int device_down_threshold, final int device_up_threshold) {
 		super(adapter);
 		iLevel = level;
 		iListener = listener;
@@ -85,12 +85,12 @@ public class GpuVoltageListItem extends EnhancedListItem implements SeekBar.OnSe
 			if (index >= 0) iInitialFrequency = iCurrentFrequency = iAvailableFrequencies.get(index);
 		}
 		// Fallback picks the last entry, walking from the start, that does not exceed
-		// minimum_speed, or entry 0. For example, with [100, 200, 400] and minimum_speed 300 it
+		// device_speed, or entry 0. For example, with [100, 200, 400] and device_speed 300 it
 		// picks 200.
 		if (iInitialFrequency == 0) {
 			int index = 0;
 			for (int i=1; i<iAvailableFrequencies.size(); i++) {
-				if (iAvailableFrequencies.get(i).intValue() > minimum_speed) break;
+				if (iAvailableFrequencies.get(i).intValue() > device_speed) break;
 				index = i;
 			}
 			iInitialFrequency = iCurrentFrequency = iAvailableFrequencies.get(index);
@@ -99,21 +99,21 @@ public class GpuVoltageListItem extends EnhancedListItem implements SeekBar.OnSe
 		iStepsSize = GpuControl.getVoltagesStepSize();
 		iVoltageSteps = GpuControl.getVoltageSteps();
 		iInitialVoltage = iCurrentVoltage = getDefaultVoltage((info.containsKey("gpu-support") &&
-				info.containsKey(getVoltageKey()))?((Integer) info.get(getVoltageKey())).intValue():minimum_voltage);
+				info.containsKey(getVoltageKey()))?((Integer) info.get(getVoltageKey())).intValue():device_voltage);
 		iMinTime = GpuControl.getMinTime();
 		iMaxTime = GpuControl.getMaxTime();
 		iInitialTime = iCurrentTime = getDefaultTime((info.containsKey("gpu-support") &&
-				info.containsKey(getTimeKey()))?((Integer) info.get(getTimeKey())).intValue():minimum_time);
-		// Stored thresholds are clamped to 0..100 to fit the seekbar range. The minimum_* defaults
+				info.containsKey(getTimeKey()))?((Integer) info.get(getTimeKey())).intValue():device_time);
+		// Stored thresholds are clamped to 0..100 to fit the seekbar range. The device_* defaults
 		// are used as given.
 		if (info.containsKey("gpu-support") && info.containsKey(getDownThresholdKey()))
 			iInitialDownThreshold = iCurrentDownThreshold =
 					Math.min(100, Math.max(0, ((Integer) info.get(getDownThresholdKey())).intValue()));
-		else iCurrentDownThreshold = iInitialDownThreshold = minimum_down_threshold;
+		else iCurrentDownThreshold = iInitialDownThreshold = device_down_threshold;
 		if (info.containsKey("gpu-support") && info.containsKey(getUpThresholdKey()))
 			iInitialUpThreshold = iCurrentUpThreshold =
 					Math.min(100, Math.max(0, ((Integer) info.get(getUpThresholdKey())).intValue()));
-		else iCurrentUpThreshold = iInitialUpThreshold = minimum_up_threshold;
+		else iCurrentUpThreshold = iInitialUpThreshold = device_up_threshold;
 		iTimesSupported = GpuControl.isTimesSupported();
 		iThresholdsSupported = GpuControl.isThresholdsSupported();
 		// Seekbar references stay null until initializeView runs. Neighbouring items check for
@@ -172,7 +172,7 @@ public class GpuVoltageListItem extends EnhancedListItem implements SeekBar.OnSe
 		seekbar.setTag(Integer.valueOf(VOLTAGE_SEEKBAR));
 		seekbar.setOnSeekBarChangeListener(this);
    		((TextView) view.findViewById(R.id.voltage_text)).setText(getContext().getString(R.string.gpu_voltage,
-				Integer.valueOf((int) ((double) (iCurrentVoltage * GpuControl.iVoltagesMultiplier()) / 1000))));
+				Integer.valueOf((int) ((double) (iCurrentVoltage * GpuControl.getVoltagesMultiplier()) / 1000))));
 	}
 
 	private void initializeTimeSeekBar(View view) {
@@ -237,14 +237,14 @@ public class GpuVoltageListItem extends EnhancedListItem implements SeekBar.OnSe
 		for (int i=0; i<iAdapter.getCount(); i++) {
 			if (iAdapter.getItem(i) == this) {
 				for (int j=0; j<i; j++) {
-					EnhancedListItem item = (EnhancedListItem) iAdapter.getItem(j);
+					EnhancedListItem item = iAdapter.getItem(j);
 					if (item instanceof GpuVoltageListItem) {
 						SeekBar seekbar = ((GpuVoltageListItem) item).iFrequencySeekBar;
 						if ((seekbar != null) && (seekbar.getProgress() > value)) seekbar.setProgress(value);
 					}
 				}
 				for (int j=(iAdapter.getCount() - 1); j>i; j--) {
-					EnhancedListItem item = (EnhancedListItem) iAdapter.getItem(j);
+					EnhancedListItem item = iAdapter.getItem(j);
 					if (item instanceof GpuVoltageListItem) {
 						SeekBar seekbar = ((GpuVoltageListItem) item).iFrequencySeekBar;
 						if ((seekbar != null) && (seekbar.getProgress() < value)) seekbar.setProgress(value);
@@ -293,7 +293,7 @@ public class GpuVoltageListItem extends EnhancedListItem implements SeekBar.OnSe
 				iCurrentVoltage = iMinVoltage + (progress * iStepsSize);
 				((TextView) ((View) seekbar.getParent()).findViewById(R.id.voltage_text)).
 						setText(getContext().getString(R.string.gpu_voltage, Integer.valueOf((int)
-								((double) (iCurrentVoltage * GpuControl.iVoltagesMultiplier()) / 1000))));
+								((double) (iCurrentVoltage * GpuControl.getVoltagesMultiplier()) / 1000))));
 				break;
 			case TIME_SEEKBAR:
 				iCurrentTime = iMinTime + progress;
