@@ -11,7 +11,7 @@ import com.briravex.utilities.EnhancedArrayAdapter;
  */
 public class CpuInfoListItem extends TwoLinesListItem implements View.OnClickListener {
 	public static interface OnCpuInfoListItemClick {
-		public void onCpuInfoListItemClick(int position);
+		public void onCpuInfoListItemClick(int id);
 	}
 	
 	private final int iId;

@@ -59,23 +59,23 @@ public class HistoryGraph {
 	private void initialize(int colors[]) {
 		int[] resources = new int[]{ R.attr.secondary_text_color, R.attr.background_color };
 		final int TEXT_COLOR = 0, BACKGROUND_COLOR = 1;
-		int[] sColors = new int[] {0,0};
+		int[] theme_colors = new int[] {0,0};
 		// Resources.getColor(int, Theme) only exists from API 23 (M). Older releases need the
 		// one-argument form.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-			for (int i=0, colores = sColors.length;i<colores;i++) sColors[i] = iActivity.getResources().getColor(ApplicationPreferences.ThemePreferences.getResourceFromTheme(iActivity, resources[i]));
+			for (int i=0, colores = theme_colors.length;i<colores;i++) theme_colors[i] = iActivity.getResources().getColor(ApplicationPreferences.ThemePreferences.getResourceFromTheme(iActivity, resources[i]));
 		}else {
-			for (int i=0, colores = sColors.length;i<colores;i++) sColors[i] = iActivity.getResources().getColor(ApplicationPreferences.ThemePreferences.getResourceFromTheme(iActivity, resources[i]), null);
+			for (int i=0, colores = theme_colors.length;i<colores;i++) theme_colors[i] = iActivity.getResources().getColor(ApplicationPreferences.ThemePreferences.getResourceFromTheme(iActivity, resources[i]), null);
 		}
         iPlot.setPlotMarginRight(5.0f);
         // A width of 0 hides the range labels. VerticalLabels also returns blanks in that case.
         iPlot.getGraphWidget().setRangeLabelWidth(iShowAxis ? 60 : 0);
-		iPlot.getGraphWidget().getDomainLabelPaint().setColor(sColors[TEXT_COLOR]);
-        iPlot.getGraphWidget().getRangeLabelPaint().setColor(sColors[TEXT_COLOR]);
-        iPlot.getGraphWidget().getDomainOriginLabelPaint().setColor(sColors[TEXT_COLOR]);
-        iPlot.getGraphWidget().getRangeOriginLabelPaint().setColor(sColors[TEXT_COLOR]);
-        iPlot.getGraphWidget().getGridBackgroundPaint().setColor(sColors[BACKGROUND_COLOR]);
-        iPlot.getGraphWidget().getBackgroundPaint().setColor(sColors[BACKGROUND_COLOR]);
+		iPlot.getGraphWidget().getDomainLabelPaint().setColor(theme_colors[TEXT_COLOR]);
+        iPlot.getGraphWidget().getRangeLabelPaint().setColor(theme_colors[TEXT_COLOR]);
+        iPlot.getGraphWidget().getDomainOriginLabelPaint().setColor(theme_colors[TEXT_COLOR]);
+        iPlot.getGraphWidget().getRangeOriginLabelPaint().setColor(theme_colors[TEXT_COLOR]);
+        iPlot.getGraphWidget().getGridBackgroundPaint().setColor(theme_colors[BACKGROUND_COLOR]);
+        iPlot.getGraphWidget().getBackgroundPaint().setColor(theme_colors[BACKGROUND_COLOR]);
         
         // Set range values
         iPlot.getRangeLabelWidget().setVisible(false);
@@ -97,10 +97,10 @@ public class HistoryGraph {
         // Make title, legend and background invisible
         iPlot.getTitleWidget().setVisible(false);
         iPlot.getLegendWidget().setVisible(false);
-        iPlot.setBackgroundColor(sColors[BACKGROUND_COLOR]);
-        iPlot.getBackgroundPaint().setColor(sColors[BACKGROUND_COLOR]);
+        iPlot.setBackgroundColor(theme_colors[BACKGROUND_COLOR]);
+        iPlot.getBackgroundPaint().setColor(theme_colors[BACKGROUND_COLOR]);
         iPlot.setBorderStyle(Plot.BorderStyle.SQUARE, null, null);
-        iPlot.getBorderPaint().setColor(sColors[BACKGROUND_COLOR]);
+        iPlot.getBorderPaint().setColor(theme_colors[BACKGROUND_COLOR]);
         
         // Remove all series and formatters
         for (XYSeries serie : iPlot.getSeriesSet()) iPlot.removeSeries(serie);

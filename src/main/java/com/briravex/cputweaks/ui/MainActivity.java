@@ -671,16 +671,16 @@ public class MainActivity extends SherlockFragmentActivity implements ProfileLis
     	// matching TabsAdapter.getCount().
     	if (iFragments[position] == null) {
     		switch (position) {
-    			case 0:
+    			case GENERAL_TAB_INDEX:
     				iFragments[0] = new GeneralTab();
     				break;
-    			case 1:
+    			case CPU_HISTORY_TAB_INDEX:
     				iFragments[1] = new CpuHistoryTab();
     				break;
-    			case 2:
+    			case PROFILES_TAB_INDEX:
     				iFragments[2] = new ProfilesTab();
     				break;
-    			case 3:
+    			case DEVICE_INFO_TAB_INDEX:
     				iFragments[3] = new DeviceInfoTab();
     				break;
     		}
@@ -954,9 +954,9 @@ public class MainActivity extends SherlockFragmentActivity implements ProfileLis
     	dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.accept_button), new OnClickListener() {
     			public void onClick(DialogInterface dialog, int which) {
     				HashMap<String, Object> profile_data = ((ProfileBasicDataEditDialog) dialog).getStoreableProfileData();
-    				// The double cast unboxes the id. A map without "immutable-name" would throw
+    				// The Long id is unboxed. A map without "immutable-name" would throw
     				// here.
-    				UserDataPreferences.ProfilePreferences.replace((long) (Long) profile_data.get("immutable-name"), profile_data);
+    				UserDataPreferences.ProfilePreferences.replace((Long) profile_data.get("immutable-name"), profile_data);
 		    		iHandler.sendEmptyMessage(MainActivityHandler.UPDATE_PROFILES);
 	 			}
  			}
@@ -1178,19 +1178,19 @@ public class MainActivity extends SherlockFragmentActivity implements ProfileLis
 			}
 		}
 
-		public void onCpuInfoListItemClick(int position) {
+		public void onCpuInfoListItemClick(int id) {
 			try {
-				// These positions must match the row order the CPU info list is filled in.
-				switch(position) {
-					case 7:
-					case 8:
-					case 9:
-					case 10:
-					case 13:
+				// These ids must match the row order the CPU info list is filled in.
+				switch(id) {
+					case CpuGeneralTabLoader.CPU_UP_TIME_INDEX:
+					case CpuGeneralTabLoader.CPU_SLEEP_TIME_INDEX:
+					case CpuGeneralTabLoader.BATTERY_UP_TIME_INDEX:
+					case CpuGeneralTabLoader.SCREEN_ON_TIME_INDEX:
+					case CpuGeneralTabLoader.BATTERY_LEVEL_INDEX:
 						startActivity(new Intent(Intent.ACTION_POWER_USAGE_SUMMARY));
 						break;
-					case 11:
-					case 12:
+					case CpuGeneralTabLoader.TOTAL_MEMORY_INDEX:
+					case CpuGeneralTabLoader.FREE_MEMORY_INDEX:
 						startActivity((new Intent()).setClassName("com.android.settings", "com.android.settings.RunningServices"));
 						break;
 				}
@@ -1501,18 +1501,18 @@ public class MainActivity extends SherlockFragmentActivity implements ProfileLis
 			if ((iActivity != null) && (iActivity.getActiveTabIndex() != -1) && (iActivity.iTabViews[iActivity.getActiveTabIndex()] != null)) {
 				int message = 0;
 				switch (iActivity.getActiveTabIndex()) {
-					case 0:
+					case GENERAL_TAB_INDEX:
 						message = UPDATE_CPU_SPEED_CLEARING_GRAPH;
 						break;
-					case 1:
+					case CPU_HISTORY_TAB_INDEX:
 						// History and profiles reload only when their adapter is empty. Clearing
 						// an adapter elsewhere is how a reload is forced.
 						if (iActivity.iCpuHistoryAdapter.isEmpty()) message = UPDATE_CPU_HISTORY;
 						break;
-					case 2:
+					case PROFILES_TAB_INDEX:
 						if (iActivity.iProfilesAdapter.isEmpty()) message = UPDATE_PROFILES;
 						break;
-					case 3:
+					case DEVICE_INFO_TAB_INDEX:
 						message = UPDATE_DEVICE_INFO;
 						break;
 				}

@@ -278,7 +278,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements P
 			}
 			retval = true;
 		}
-		// Only the two timeout… wait, only the active-app timeout and version branches report the
+		// Only the active-app timeout and version branches report the
 		// click as handled; every other branch returns false.
 		return retval;
 	}

@@ -121,7 +121,7 @@ public class ProfileBasicDataEditDialog extends AlertDialog implements RatingBar
         // The null listener is replaced in show(), because AlertDialog buttons exist only once
         // shown. A View listener set directly on the button keeps the dialog open when it is
         // clicked.
-        setButton(BUTTON_NEUTRAL, (CharSequence) getContext().getString(R.string.select_active_apps), (DialogInterface.OnClickListener) null);
+        setButton(BUTTON_NEUTRAL, getContext().getString(R.string.select_active_apps), (DialogInterface.OnClickListener) null);
         
         iPriorityLayout = layout.findViewById(R.id.priority_layout);
         iPriorityBar = (RatingBar) layout.findViewById(R.id.priority);
@@ -330,7 +330,7 @@ public class ProfileBasicDataEditDialog extends AlertDialog implements RatingBar
     		getButton(BUTTON_NEUTRAL).setEnabled(true);
     		onItemSelected(iTypeSelector, iTypeSelector, iTypeSelector.getSelectedItemPosition(), iTypeSelector.getSelectedItemId());
 		}});
-		apps_selection_dialog.setButton(BUTTON_NEGATIVE, (CharSequence) getContext().getString(R.string.cancel_button), (DialogInterface.OnClickListener) null);
+		apps_selection_dialog.setButton(BUTTON_NEGATIVE, getContext().getString(R.string.cancel_button), (DialogInterface.OnClickListener) null);
 		getButton(BUTTON_POSITIVE).setEnabled(false);
 		getButton(BUTTON_NEGATIVE).setEnabled(false);
 		getButton(BUTTON_NEUTRAL).setEnabled(false);

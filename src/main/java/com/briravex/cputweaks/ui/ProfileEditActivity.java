@@ -368,7 +368,7 @@ public class ProfileEditActivity extends SherlockFragmentActivity implements Com
 				}
 			});
 			if (! is_on_the_fly_assignment) {
-				dialog.setButton(DialogInterface.BUTTON_NEUTRAL, (CharSequence)getString(R.string.cancel_button), (DialogInterface.OnClickListener)null);
+				dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.cancel_button), (DialogInterface.OnClickListener)null);
 			}
 			dialog.show();
 		} else finish();
@@ -390,7 +390,7 @@ public class ProfileEditActivity extends SherlockFragmentActivity implements Com
 		help_text += "- " + getString(R.string.gpu_step_up_threshold_help) + "\n";
 		ShowMessageDialog dialog = new ShowMessageDialog(this, help_text);
 		dialog.setTitle(R.string.info_title);
-		dialog.setButton(DialogInterface.BUTTON_POSITIVE, (CharSequence)getString(R.string.accept_button), (DialogInterface.OnClickListener)null);
+		dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button), (DialogInterface.OnClickListener)null);
 		dialog.show();
 	}
 	
@@ -427,7 +427,7 @@ public class ProfileEditActivity extends SherlockFragmentActivity implements Com
 					iGpuTabController.reloadFrequencies();
 				}
 			});
-			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, (CharSequence)getString(R.string.cancel_button), (DialogInterface.OnClickListener)null);
+			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_button), (DialogInterface.OnClickListener)null);
 			dialog.show();
 		}
 	}
@@ -435,7 +435,7 @@ public class ProfileEditActivity extends SherlockFragmentActivity implements Com
 	private void showErrorMessageDialog(String message) {
 		ShowMessageDialog dialog = new ShowMessageDialog(this, message);
 		dialog.setTitle(R.string.error_title);
-		dialog.setButton(DialogInterface.BUTTON_POSITIVE, (CharSequence)getString(R.string.accept_button), (DialogInterface.OnClickListener)null);
+		dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button), (DialogInterface.OnClickListener)null);
 		// Errors end the editor: closing the dialog in any way finishes the activity.
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
@@ -543,7 +543,7 @@ public class ProfileEditActivity extends SherlockFragmentActivity implements Com
 		for (String key : iUpdatedBooleanParameters.keySet()) iInitialProfileValues.put(key, iUpdatedBooleanParameters.get(key));
 		for (String key : iUpdatedStringParameters.keySet()) iInitialProfileValues.put(key, iUpdatedStringParameters.get(key));
 		if (iInitialProfileValues.containsKey("immutable-name")) {
-			if (ApplicationPreferences.getPreferences(this).getLong("active-profile", 0) == ((Long)iInitialProfileValues.get("immutable-name")).longValue()) ApplicationPreferences.putLong(this, "active-profile", 0);
+			if (ApplicationPreferences.getPreferences(this).getLong("active-profile", MainService.NO_ACTIVE_PROFILE) == ((Long)iInitialProfileValues.get("immutable-name")).longValue()) ApplicationPreferences.putLong(this, "active-profile", MainService.NO_ACTIVE_PROFILE);
 		}
 		iCpuTabController.storeData(iInitialProfileValues);
 		// Each support flag is removed and then set again only for tabs available on this device.
@@ -602,7 +602,7 @@ public class ProfileEditActivity extends SherlockFragmentActivity implements Com
 					_saveProfileData();
 				}
 			});
-			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, (CharSequence)getString(R.string.cancel_button), (DialogInterface.OnClickListener)null);
+			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_button), (DialogInterface.OnClickListener)null);
 			dialog.show();
 		} else _saveProfileData();
 	}
@@ -756,7 +756,7 @@ public class ProfileEditActivity extends SherlockFragmentActivity implements Com
         	if (SecondCore.available()) {
         		iMultiCoreValues[INITIAL_VALUE] = iInitialProfileValues.containsKey("second-core") ? ((Integer)iInitialProfileValues.get("second-core")).intValue() : SecondCore.Mode.toInt(SecondCore.Mode.SECOND_CORE_UNKNOWN);
         	} else if (MultiCore.available()) {
-        		iMultiCoreValues[INITIAL_VALUE] = iInitialProfileValues.containsKey("multi-core") ? ((Integer)iInitialProfileValues.get("multi-core")).intValue() : MultiCore.Mode.toInt(-2);
+        		iMultiCoreValues[INITIAL_VALUE] = iInitialProfileValues.containsKey("multi-core") ? ((Integer)iInitialProfileValues.get("multi-core")).intValue() : MultiCore.Mode.toInt(MultiCore.Mode.MULTI_CORE_UNKNOWN);
         	} else if (CpuProcessors.areProcessorStatesChangeable()) {
         		iMultiCoreValues[INITIAL_VALUE] = iInitialProfileValues.containsKey("active-cores") ? ((Integer)iInitialProfileValues.get("active-cores")).intValue() : CpuProcessors.getDefault();
         	}
@@ -1492,10 +1492,10 @@ public class ProfileEditActivity extends SherlockFragmentActivity implements Com
 			if (iUpdatedStringParameters.containsKey(governor_parameters_key)) referred_governor_stored_values = iUpdatedStringParameters.get(governor_parameters_key);
 			boolean governor_parameters_are_disabled = false;
 			if (iInitialProfileValues.containsKey("governor-parameters-activation-disabled")) governor_parameters_are_disabled = ((Boolean)iInitialProfileValues.get("governor-parameters-activation-disabled")).booleanValue();
-			if (iUpdatedBooleanParameters.containsKey("governor-parameters-activation-disabled")) governor_parameters_are_disabled = ((Boolean)iUpdatedBooleanParameters.get("governor-parameters-activation-disabled")).booleanValue();
+			if (iUpdatedBooleanParameters.containsKey("governor-parameters-activation-disabled")) governor_parameters_are_disabled = iUpdatedBooleanParameters.get("governor-parameters-activation-disabled").booleanValue();
 			boolean mali_parameters_are_disabled = false;
 			if (iInitialProfileValues.containsKey("mali-parameters-activation-is-disabled")) mali_parameters_are_disabled = ((Boolean)iInitialProfileValues.get("mali-parameters-activation-is-disabled")).booleanValue();
-			if (iUpdatedBooleanParameters.containsKey("mali-parameters-activation-is-disabled")) mali_parameters_are_disabled = ((Boolean)iUpdatedBooleanParameters.get("mali-parameters-activation-is-disabled")).booleanValue();
+			if (iUpdatedBooleanParameters.containsKey("mali-parameters-activation-is-disabled")) mali_parameters_are_disabled = iUpdatedBooleanParameters.get("mali-parameters-activation-is-disabled").booleanValue();
 			String mali_dvfs_utilization_timeout = "";
 			if (iInitialProfileValues.containsKey("mali_dvfs_utilization")) mali_dvfs_utilization_timeout = (String)iInitialProfileValues.get("mali_dvfs_utilization");
 			if (iUpdatedStringParameters.containsKey("mali_dvfs_utilization")) mali_dvfs_utilization_timeout = iUpdatedStringParameters.get("mali_dvfs_utilization");
